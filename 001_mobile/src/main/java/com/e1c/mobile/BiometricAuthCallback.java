@@ -1,0 +1,58 @@
+package com.e1c.mobile;
+
+import android.hardware.biometrics.BiometricPrompt;
+
+public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback
+{
+    // Mode 0: Object[] receiving the error code and message; other modes: AuthCallback
+    public final Object mErrCode;
+
+    public final int mode;
+
+    public BiometricAuthCallback(int mode, Object objectField1)
+    {
+        this.mode = mode;
+        mErrCode = objectField1;
+    }
+
+    @Override
+    public final void onAuthenticationError(int errorCode, CharSequence errString)
+    {
+        switch(mode)
+        {
+        // The array needs at least two slots, for the code and the message.
+        case 0:
+            ((Object[])mErrCode)[0] = errorCode;
+            ((Object[])mErrCode)[1] = errString;
+            break;
+            
+        case 1:
+        default:
+            // 5 and 10 are cancellation codes
+            if(errorCode != 5 && errorCode != 10)
+                ((AuthCallback)mErrCode).onResult(2, (String) errString);
+            else
+                ((AuthCallback)mErrCode).onResult(1, null);
+            break;
+        }
+    }
+
+    @Override
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationresult)
+    {
+        switch(mode)
+        {
+        case 0:
+            // Success records nothing, so the array keeps its previous contents.
+            break;
+            
+        case 1:
+        default:
+            ((AuthCallback)mErrCode).onResult(0, null);
+            break;
+        }
+    }
+
+    private final void handleResult(BiometricPrompt.AuthenticationResult authenticationresult) {
+    }
+}

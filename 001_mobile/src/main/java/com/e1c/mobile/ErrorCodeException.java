@@ -1,0 +1,15 @@
+package com.e1c.mobile;
+
+/**
+ * Carries a numeric code alongside the message. The code is not part of getMessage().
+ */
+public final class ErrorCodeException extends Exception
+{
+    public final int code;
+
+    public ErrorCodeException(String s, int i)
+    {
+        super(s);
+        code = i;
+    }
+}

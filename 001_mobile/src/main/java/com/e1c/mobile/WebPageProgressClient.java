@@ -1,0 +1,24 @@
+package com.e1c.mobile;
+
+import android.os.Build;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+public final class WebPageProgressClient extends WebChromeClient
+{
+	public final UIWeb web;
+	
+	public WebPageProgressClient (UIWeb web)
+	{
+		this.web = web;
+	}
+	
+	@Override
+	public final void onProgressChanged(WebView webview, int i)
+	{
+		// Below API 23, reaching 100% progress is treated as page finished, unless
+		// pageFinishedHandled is already set.
+		if(Build.VERSION.SDK_INT < 23 && !web.pageFinishedHandled && i == 100)
+			web.handlePageFinished(webview.getUrl());
+	}
+}
