@@ -50,7 +50,7 @@ public class PBTServer extends PIODevice
             // A second open while listening fails instead of replacing the server socket.
             if (getState() != 0)
             {
-                throw new Exception("Server already running"); // server
+                return false; // server
                                                                // already
                                                                // started
             }

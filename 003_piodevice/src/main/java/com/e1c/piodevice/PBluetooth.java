@@ -369,7 +369,7 @@ public class PBluetooth extends PIODevice
 		    // just to save memory in case of small data
 		    if ((bytes * 2) < buffer.length)
 		    {
-			finalBufferArray = Arrays.copyOfRange(buffer, 0, bytes + 1);
+			finalBufferArray = Arrays.copyOfRange(buffer, 0, bytes);
 		    }
 		    else
 		    {

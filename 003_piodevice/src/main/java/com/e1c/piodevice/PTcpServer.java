@@ -49,7 +49,7 @@ public class PTcpServer extends PIODevice
             // Refuses a second open rather than dropping the running socket.
             if (getState() != 0)
             {
-                throw new Exception("Server already running"); // server already started
+                return false; // server already started
             }
 
             PParameters params = PParameters.fromStringList(i_openParams);
