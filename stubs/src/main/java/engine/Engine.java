@@ -1,5 +1,9 @@
 package engine;
 
+import android.location.Location;
+
+import com.e1c.mobile.LocationTools;
+import com.e1c.mobile.Utils;
 import com.e1c.piodevice.PBTServer;
 import com.e1c.piodevice.PBluetooth;
 import com.e1c.piodevice.PBroadcastReceaver;
@@ -148,6 +152,34 @@ public class Engine
         protected static void PBroadcastReceaverDataSend(long callObject, String data)
         {
             record("PBroadcastReceaverDataSend", callObject, data);
+        }
+    }
+
+    @Implements(Utils.class)
+    public static class ShadowUtils
+    {
+        /** The engine's strings are not here: the id stands for its text. */
+        @Implementation
+        protected static String NativeLoadString(String id)
+        {
+            record("NativeLoadString", id);
+            return id;
+        }
+    }
+
+    @Implements(LocationTools.class)
+    public static class ShadowLocationTools
+    {
+        @Implementation
+        protected static void NativeOnLocationChanged(long handle, long nativeHandle, Location location)
+        {
+            record("NativeOnLocationChanged", handle, nativeHandle, location);
+        }
+
+        @Implementation
+        protected static void NativeOnProviderStatusChanged(long nativeHandle, String provider, boolean enabled)
+        {
+            record("NativeOnProviderStatusChanged", nativeHandle, provider, enabled);
         }
     }
 }

@@ -333,7 +333,7 @@ public class LocationTools implements App.LifecycleListener {
                 Notification.Builder builder = new Notification.Builder(context)
                         .setContentTitle(com.e1c.mobile.Utils.getAppName(context))
                         .setContentText(notificationContent);
-                PushNotificationService.configureNotification(context, builder);
+                com.e1c.mobile.common.NotificationUtils.setupNotification(context, builder);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // This must match the channel ID created above.
                     builder.setChannelId("1c_mobile_location_channel");
