@@ -3,6 +3,8 @@ package engine;
 import android.location.Location;
 
 import com.e1c.mobile.LocationTools;
+import com.e1c.mobile.MultimediaToolsImpl;
+import com.e1c.mobile.UIWeb;
 import com.e1c.mobile.Utils;
 import com.e1c.piodevice.PBTServer;
 import com.e1c.piodevice.PBluetooth;
@@ -180,6 +182,32 @@ public class Engine
         protected static void NativeOnProviderStatusChanged(long nativeHandle, String provider, boolean enabled)
         {
             record("NativeOnProviderStatusChanged", nativeHandle, provider, enabled);
+        }
+    }
+
+    @Implements(MultimediaToolsImpl.class)
+    public static class ShadowMultimediaToolsImpl
+    {
+        @Implementation
+        protected static void NativePlayAudioComplete(long nativeHandle, int positionSeconds)
+        {
+            record("NativePlayAudioComplete", nativeHandle, positionSeconds);
+        }
+
+        @Implementation
+        protected static void NativeOnPlayTextComplete(long nativeHandle)
+        {
+            record("NativeOnPlayTextComplete", nativeHandle);
+        }
+    }
+
+    @Implements(UIWeb.class)
+    public static class ShadowUIWeb
+    {
+        @Implementation
+        protected static void NativeOnPageFinished(long nativeHandle, String url)
+        {
+            record("NativeOnPageFinished", nativeHandle, url);
         }
     }
 }
