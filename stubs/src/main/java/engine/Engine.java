@@ -5,6 +5,7 @@ import android.location.Location;
 import com.e1c.mobile.LocationTools;
 import com.e1c.mobile.MultimediaToolsImpl;
 import com.e1c.mobile.UIWeb;
+import com.e1c.mobile.videocalls.VideoCalls;
 import com.e1c.mobile.Utils;
 import com.e1c.piodevice.PBTServer;
 import com.e1c.piodevice.PBluetooth;
@@ -208,6 +209,40 @@ public class Engine
         protected static void NativeOnPageFinished(long nativeHandle, String url)
         {
             record("NativeOnPageFinished", nativeHandle, url);
+        }
+    }
+
+    @Implements(VideoCalls.class)
+    public static class ShadowVideoCalls
+    {
+        @Implementation
+        protected static void onStartCall(String callId)
+        {
+            record("onStartCall", callId);
+        }
+
+        @Implementation
+        protected static void onEndCall(String callId)
+        {
+            record("onEndCall", callId);
+        }
+
+        @Implementation
+        protected static void onAnswerCall(String callId)
+        {
+            record("onAnswerCall", callId);
+        }
+
+        @Implementation
+        protected static void onMicroEnabled(String callId, boolean enabled)
+        {
+            record("onMicroEnabled", callId, enabled);
+        }
+
+        @Implementation
+        protected static void onTryConnectEcs(String callId)
+        {
+            record("onTryConnectEcs", callId);
         }
     }
 }

@@ -2,9 +2,12 @@ package com.e1c.mobile;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
+
+import com.e1c.mobile.videocalls.VideoCalls;
 
 import java.util.ArrayList;
 
@@ -39,6 +42,14 @@ public class App extends Activity {
         super.onCreate(savedInstanceState);
         sActivity = this;
         orientation = getResources().getConfiguration().orientation;
+        VideoCalls.processAnswerIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        VideoCalls.processAnswerIntent(intent);
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
         Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected");
         // Stopped before the proxy is cleared, then the state is reset to 1 and the device list is
         // refreshed without a headset.
-        manager.stop();
+        manager.stopScoAudio();
         manager.headset = null;
         manager.state = 1;
         manager.audioDeviceManager.updateDevice();

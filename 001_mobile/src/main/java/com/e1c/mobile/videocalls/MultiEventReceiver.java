@@ -34,7 +34,7 @@ public final class MultiEventReceiver extends BroadcastReceiver {
           int state = intent.getIntExtra("state", 0);
           int microphone = intent.getIntExtra("microphone", 0);
           String name = intent.getStringExtra("name");
-          ((AudioDeviceManager) this.target).hasWiredHeadset = (state == 1);
+          ((AudioDeviceManager) this.target).wiredHeadsetOn = (state == 1);
           ((AudioDeviceManager)this.target).updateDevice();
           Log.d("RTCAudioManager", "ACTION_HEADSET state:" + state + ", micro: " + microphone + ", name: " + name);
           return;
@@ -59,7 +59,7 @@ public final class MultiEventReceiver extends BroadcastReceiver {
               manager.scoAttempts = 0;
               audioDeviceManager.updateDevice();
             } else if (state == 0) {
-              manager.stop();
+              manager.stopScoAudio();
               audioDeviceManager.updateDevice();
             }
 
