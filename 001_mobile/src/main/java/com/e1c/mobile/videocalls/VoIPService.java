@@ -5,13 +5,20 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.telecom.DisconnectCause;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 
 import com.e1c.mobile.App;
 import com.e1c.mobile.CallConnection;
@@ -39,9 +46,11 @@ public class VoIPService extends Service implements IntentHandler {
 
     private static VoIPService sSharedInstance;
 
-    private String callId;
-    private String callerName;
-    private CallConnection connection;
+    String callId;
+    String callerName;
+    /** The call's telecom connection, made by VoIPConnectionService where telecom is used. */
+    CallConnection connection;
+    private PhoneAccountHandle phoneAccount;
     private MultiEventReceiver actionReceiver;
     private ForegroundStarter ongoingConnection;
     private AudioDeviceManager audioDeviceManager;
@@ -89,6 +98,12 @@ public class VoIPService extends Service implements IntentHandler {
         super.onCreate();
         CONNECTION_SERVICE_AVAILABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CONNECTION_SERVICE);
+        if (CONNECTION_SERVICE_AVAILABLE) {
+            phoneAccount = new PhoneAccountHandle(new ComponentName(this, VoIPConnectionService.class), "calls");
+            getSystemService(TelecomManager.class).registerPhoneAccount(
+                    TelecomHelper.createPhoneAccountBuilder(phoneAccount, Utils.getAppName(this))
+                            .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).build());
+        }
         new ChannelConfigurator("1c_inc_call_channel", "Incoming calls", NotificationManager.IMPORTANCE_HIGH, true, 0)
                 .register(this);
         new ChannelConfigurator("1c_call_channel", "Calls", NotificationManager.IMPORTANCE_LOW, true, 1)
@@ -106,7 +121,10 @@ public class VoIPService extends Service implements IntentHandler {
         if (intent != null && intent.hasExtra(EXTRA_CALL_ID)) {
             callId = intent.getStringExtra(EXTRA_CALL_ID);
             callerName = intent.getStringExtra(EXTRA_CALLER_NAME);
-            if (intent.getBooleanExtra(EXTRA_INCOMING, false))
+            boolean incoming = intent.getBooleanExtra(EXTRA_INCOMING, false);
+            if (CONNECTION_SERVICE_AVAILABLE)
+                requestConnection(incoming);
+            else if (incoming)
                 showIncomingCall();
         }
         return START_NOT_STICKY;
@@ -126,7 +144,27 @@ public class VoIPService extends Service implements IntentHandler {
         super.onDestroy();
     }
 
-    private void showIncomingCall() {
+    /** The system then asks VoIPConnectionService for the call's connection. */
+    private void requestConnection(boolean incoming) {
+        Bundle extras = new Bundle();
+        TelecomManager telecom = getSystemService(TelecomManager.class);
+        if (incoming) {
+            telecom.addNewIncomingCall(phoneAccount, extras);
+        } else {
+            extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccount);
+            telecom.placeCall(Uri.fromParts(PhoneAccount.SCHEME_SIP, callId, null), extras);
+        }
+    }
+
+    private void disconnect(DisconnectCause cause) {
+        if (connection != null) {
+            connection.setDisconnected(cause);
+            connection.destroy();
+            connection = null;
+        }
+    }
+
+    public void showIncomingCall() {
         Intent screen = new Intent(this, VoIPIncomingCallActivity.class)
                 .putExtra(EXTRA_CALLER_NAME, callerName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -151,8 +189,11 @@ public class VoIPService extends Service implements IntentHandler {
 
     public void reportCallConnected(String callId) {
         VideoCalls.setCallState(callId, CallState.CALL_IN_PROGRESS);
-        if (callId.equals(this.callId))
-            startOngoing();
+        if (!callId.equals(this.callId))
+            return;
+        if (connection != null)
+            connection.setActive();
+        startOngoing();
     }
 
     public void updateCallerInfo(String callId, String callerName) {
@@ -183,6 +224,7 @@ public class VoIPService extends Service implements IntentHandler {
             unbindService(ongoingConnection);
             ongoingConnection = null;
         }
+        disconnect(TelecomHelper.createLocalDisconnectCause());
         callId = null;
         stopSelf();
     }
@@ -229,7 +271,7 @@ public class VoIPService extends Service implements IntentHandler {
             declineCall(intent.getStringExtra(EXTRA_CALL_ID));
     }
 
-    void answerCall(String callId) {
+    public void answerCall(String callId) {
         if (VideoCalls.findCallState(callId) != CallState.INCOMING_REPORTED)
             return;
         getSystemService(NotificationManager.class).cancel(INCOMING_NOTIFICATION);
@@ -237,10 +279,11 @@ public class VoIPService extends Service implements IntentHandler {
         VideoCalls.notifyAnswerCall(callId);
     }
 
-    void declineCall(String callId) {
+    public void declineCall(String callId) {
         if (VideoCalls.findCallState(callId) != CallState.INCOMING_REPORTED)
             return;
         getSystemService(NotificationManager.class).cancel(INCOMING_NOTIFICATION);
+        disconnect(TelecomHelper.createDisconnectCause(DisconnectCause.REJECTED));
         VideoCalls.setCallState(callId, CallState.INCOMING_DECLINE_PRESSED);
         VideoCalls.notifyEndCall(callId);
     }
