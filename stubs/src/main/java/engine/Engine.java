@@ -5,6 +5,8 @@ import android.location.Location;
 import com.e1c.mobile.LocationTools;
 import com.e1c.mobile.MultimediaToolsImpl;
 import com.e1c.mobile.UIWeb;
+import com.e1c.mobile.videocalls.CallEvent;
+import com.e1c.mobile.videocalls.CallEventDispatcher;
 import com.e1c.mobile.videocalls.VideoCalls;
 import com.e1c.mobile.Utils;
 import com.e1c.piodevice.PBTServer;
@@ -243,6 +245,28 @@ public class Engine
         protected static void onTryConnectEcs(String callId)
         {
             record("onTryConnectEcs", callId);
+        }
+    }
+
+    @Implements(CallEventDispatcher.class)
+    public static class ShadowCallEventDispatcher
+    {
+        @Implementation
+        protected static void onCallEvent(long nativeHandle, CallEvent event)
+        {
+            record("onCallEvent", nativeHandle, event);
+        }
+
+        @Implementation
+        protected static void onRemoteStreamUpdated(long nativeHandle, int callId, org.webrtc.MediaStream stream, int width, int height)
+        {
+            record("onRemoteStreamUpdated", nativeHandle, callId, stream, width, height);
+        }
+
+        @Implementation
+        protected static void onRemoteStreamRemoved(long nativeHandle, int callId)
+        {
+            record("onRemoteStreamRemoved", nativeHandle, callId);
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.e1c.mobile.videocalls;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.e1c.mobile.App;
 
 import capture.CapturerBase;
@@ -20,6 +23,14 @@ public final class ScreenCaptureController extends CapturerBase {
   public Size captureSize;
   public int pendingId;
   public final ForegroundStarter connection;
+
+  /** Capture starts once VoIPScreenSharingService runs in the foreground (ForegroundStarter kind 1). */
+  public final void startScreenCapture(ScreenCapturerAndroid capturer, Size size) {
+    this.capturer = capturer;
+    this.captureSize = size;
+    Context context = App.sActivity.getApplicationContext();
+    context.bindService(new Intent(context, VoIPScreenSharingService.class), this.connection, Context.BIND_AUTO_CREATE);
+  }
 
   public final void stopScreenCapture() {
     VideoCapturer videoCapturer = this.capturer;

@@ -31,7 +31,7 @@ public final class StatsCallback implements RTCStatsCollectorCallback, SupportSQ
         Context argContext = (Context) owner;
         String str = (String) arg.name;
         DatabaseCallback c = (DatabaseCallback) arg.callback;
-        m2.h_2.e(c, "callback");
+        checks.ParameterChecks.checkNotNull(c, "callback");
         if (str == null || str.length() == 0) {
             throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
         } else {
