@@ -94,7 +94,6 @@ public class App extends Activity {
     protected void onDestroy() {
         for (LifecycleListener listener : lifecycleListeners)
             listener.onDestroy();
-        lifecycleListeners.clear();
         if (sActivity == this)
             sActivity = null;
         super.onDestroy();

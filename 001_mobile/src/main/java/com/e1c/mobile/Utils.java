@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class Utils {
 
-    private static final String TAG = "1CMobile";
+    private static final String TAG = "Mobile";
 
     public static void log(String... parts) {
         Log.i(TAG, String.join(" ", parts));
