@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.e1c.mobile.videocalls.VideoCalls;
+import com.e1c.player.PLibLoader;
 
 import java.util.ArrayList;
 
@@ -33,6 +35,8 @@ public class App extends Activity {
     private int orientation;
 
     public static boolean isForegroundServiceAllowed() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
+            return true;
         return sActivity != null
                 && sActivity.checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED;
     }
@@ -42,6 +46,7 @@ public class App extends Activity {
         super.onCreate(savedInstanceState);
         sActivity = this;
         orientation = getResources().getConfiguration().orientation;
+        PLibLoader.loadDelayed();
         VideoCalls.processAnswerIntent(getIntent());
     }
 

@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.telecom.Connection;
 
 import com.e1c.mobile.videocalls.CallState;
+import com.e1c.mobile.videocalls.VideoCalls;
 import com.e1c.mobile.videocalls.VoIPService;
 
 /**
@@ -38,5 +39,6 @@ public class CallConnection extends Connection {
     @Override
     public void onDisconnect() {
         VoIPService.endCall(callId, CallState.END_STARTED.toString());
+        VideoCalls.notifyEndCall(callId);
     }
 }

@@ -68,17 +68,22 @@ public class TelecomCallsTest {
         assertEquals("onAnswerCall", Engine.calls.get(0).name);
 
         AudioManager audio = application.getSystemService(AudioManager.class);
+        audio.setSpeakerphoneOn(true);
+        audio.setMicrophoneMute(true);
         engine("setAudioState", true);
-        AudioDeviceManager manager = ReflectionHelpers.getField(VoIPService.getSharedInstance(), "audioDeviceManager");
+        VoIPService service = VoIPService.getSharedInstance();
+        AudioDeviceManager manager = ReflectionHelpers.getField(service, "audioDeviceManager");
         assertSame(incoming, manager.listener);
         assertEquals(1, manager.selectedDevice);           // routed through the connection:
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode()); // the audio manager is left alone
-        assertFalse(audio.isSpeakerphoneOn());
 
         engine("endCall", "c1", "EndStarted");
         assertEquals(Connection.STATE_DISCONNECTED, incoming.getState());
         assertEquals(DisconnectCause.LOCAL, incoming.getDisconnectCause().getCode());
         assertTrue(shadowOf(incoming).isDestroyed());
+        service.onDestroy();                               // Android's part, after stopSelf
+        assertTrue(audio.isSpeakerphoneOn());              // nothing unsaved is written back
+        assertTrue(audio.isMicrophoneMute());
 
         CallConnection rejected = call("reportNewIncomingCall", "c3", "Caller C");
         rejected.onReject();
@@ -92,6 +97,7 @@ public class TelecomCallsTest {
         assertEquals(Connection.STATE_ACTIVE, outgoing.getState());
         outgoing.onDisconnect();
         assertEquals(CallState.NOT_FOUND, VideoCalls.findCallState("c2"));
+        assertEquals("onEndCall[c2]", Engine.calls.get(2).toString());
         assertEquals(Connection.STATE_DISCONNECTED, outgoing.getState());
     }
 }
