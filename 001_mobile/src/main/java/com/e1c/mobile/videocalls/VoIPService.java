@@ -83,14 +83,19 @@ public class VoIPService extends Service implements IntentHandler {
     }
 
     public static Notification createOngoingNotification(VoIPService service) {
-        Notification.Builder builder = new Notification.Builder(service)
-                .setContentTitle(service.callerName)
-                .setContentText(Utils.getAppName(service))
-                .setCategory(Notification.CATEGORY_CALL)
-                .setOngoing(true);
+        Notification.Builder builder = service.createCallNotificationBuilder();
         CallSupportHelper.setCallChannelId(builder);
         NotificationUtils.setupNotification(service, builder);
         return builder.build();
+    }
+
+    /** What the incoming and the ongoing call's notifications share: the caller, the app, ongoing. */
+    private Notification.Builder createCallNotificationBuilder() {
+        return new Notification.Builder(this)
+                .setContentTitle(callerName)
+                .setContentText(Utils.getAppName(this))
+                .setCategory(Notification.CATEGORY_CALL)
+                .setOngoing(true);
     }
 
     @Override
@@ -170,12 +175,8 @@ public class VoIPService extends Service implements IntentHandler {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent show = PendingIntent.getActivity(this, 0, screen,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = new Notification.Builder(this)
+        Notification.Builder builder = createCallNotificationBuilder()
                 .setSmallIcon(getApplicationInfo().icon)
-                .setContentTitle(callerName)
-                .setContentText(Utils.getAppName(this))
-                .setCategory(Notification.CATEGORY_CALL)
-                .setOngoing(true)
                 .setContentIntent(show)
                 .setFullScreenIntent(show, true);
         CallSupportHelper.setIncomingCallChannelId(builder);
