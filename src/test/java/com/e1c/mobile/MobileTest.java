@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.NinePatch;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -19,6 +20,7 @@ import android.speech.tts.UtteranceProgressListener;
 import engine.Engine;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +112,11 @@ public class MobileTest {
             drawn.add(bitmap.getWidth() + "x" + bitmap.getHeight() + "@" + (int) left + "," + (int) top);
             this.paint = paint;
         }
+
+        @Override
+        public void drawPatch(NinePatch patch, Rect dst, Paint paint) {
+            this.paint = paint;
+        }
     }
 
     String draw(ScalingBitmapDrawer drawer, int mode) {
@@ -146,6 +153,22 @@ public class MobileTest {
         PorterDuffColorFilter filter = new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
         drawer.draw(canvas, 100, 100, 8, filter, 0);
         assertSame(filter, canvas.paint.getColorFilter());
+
+        drawer.padding = null;                                    // a part of a larger bitmap
+        Bitmap large = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        large.setPixel(0, 0, Color.RED);
+        drawer.setBitmap(large);
+        assertEquals("100x100@0,0", draw(drawer, 3));            // center: the middle
+        assertEquals("100x100@0,0", draw(drawer, 8));            // top left: the corner
+        assertEquals(Color.RED, drawer.scaledCache.getPixel(0, 0));
+
+        drawer.patchData = ByteBuffer.wrap(new byte[84]);        // a nine-patch keeps no old filter
+        drawer.setBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        drawer.draw(canvas, 100, 100, 0, filter, 0);
+        assertSame(filter, canvas.paint.getColorFilter());
+        drawer.draw(canvas, 100, 100, 0, null, 0);
+        assertNull(canvas.paint);
+        drawer.patchData = null;
 
         drawer.padding = new Rect(300, 0, 400, 100);              // nothing left
         drawer.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));

@@ -29,6 +29,7 @@ public final class ScalingBitmapDrawer
     public boolean isBitmapMode; // true: drawable is a Bitmap, false: a NinePatch
     public Object drawable; // Bitmap or NinePatch
     public Bitmap scaledCache;
+    public int cacheLeft, cacheTop; // where a cropped scaledCache starts in the bitmap; -1 for a scaled copy
 
     static
     {
@@ -199,7 +200,8 @@ public final class ScalingBitmapDrawer
         }
 
         Paint drawPaint;
-        // The shared paint carries the filter. Without a filter, drawing uses a null paint.
+        // The shared paint carries the filter. Without a filter, drawing uses a null paint, and a
+        // nine-patch drops the paint that an earlier filtered draw gave it.
         if (colorFilter != null) {
             drawPaint = paint;
             drawPaint.setColorFilter(colorFilter);
@@ -211,6 +213,9 @@ public final class ScalingBitmapDrawer
             }
         } else {
             drawPaint = null;
+            if (!isBitmapMode) {
+                ((NinePatch)drawable).setPaint(null);
+            }
         }
 
         // Tiles start at the offset and step by the intrinsic size. The last row and column may
@@ -235,16 +240,18 @@ public final class ScalingBitmapDrawer
                 int drawnWidth = tempRect.width();
                 int drawnHeight = tempRect.height();
 
-                // The scaled copy is reused while the drawn size stays the same.
+                // The scaled copy is reused while the drawn size stays the same, and a crop while it
+                // starts at the same place too.
                 if (this.intrinsicWidth != drawnWidth || this.intrinsicHeight != drawnHeight) {
                     // Scaled drawing through a cached scaled copy
-                    if (scaledCache != null && (scaledCache.getWidth() != drawnWidth || scaledCache.getHeight() != drawnHeight)) {
+                    if (scaledCache != null && (scaledCache.getWidth() != drawnWidth || scaledCache.getHeight() != drawnHeight || cacheLeft != -1)) {
                         scaledCache = null;
                     }
 
                     try {
                         if (scaledCache == null) {
                             scaledCache = Bitmap.createScaledBitmap((Bitmap)drawable, drawnWidth, drawnHeight, true);
+                            cacheLeft = -1;
                         }
                         canvas.drawBitmap(scaledCache, tempRect.left, tempRect.top, drawPaint);
 
@@ -257,13 +264,16 @@ public final class ScalingBitmapDrawer
                     // Draw only the visible part of a bitmap larger than the area
                     int clipLeft = Math.max(tempRect.left, 0);
                     int clipTop = Math.max(tempRect.top, 0);
-                     if (scaledCache != null && (scaledCache.getWidth() != width - clipLeft || scaledCache.getHeight() != height - clipTop)) {
+                     if (scaledCache != null && (scaledCache.getWidth() != width - clipLeft || scaledCache.getHeight() != height - clipTop
+                             || cacheLeft != clipLeft - tempRect.left || cacheTop != clipTop - tempRect.top)) {
                          scaledCache = null;
                      }
                      try {
                          // A copy is made only when the visible part is non-empty.
                          if (scaledCache == null && width > clipLeft && height > clipTop) {
                               scaledCache = Bitmap.createBitmap((Bitmap)drawable, clipLeft - tempRect.left, clipTop - tempRect.top, width - clipLeft, height - clipTop);
+                              cacheLeft = clipLeft - tempRect.left;
+                              cacheTop = clipTop - tempRect.top;
                          }
                          if (scaledCache != null) {
                              canvas.drawBitmap(scaledCache, clipLeft, clipTop, drawPaint);

@@ -136,7 +136,12 @@ public class VideoCallsTest {
 
     @Test
     public void incomingCallIsDeclinedFromItsScreen() throws Exception {
-        VoIPIncomingCallActivity screen = ring("c1", "Caller A");
+        VoIPIncomingCallActivity first = ring("c1", "Caller A");
+        VoIPIncomingCallActivity screen = Robolectric.buildActivity(VoIPIncomingCallActivity.class,
+                first.getIntent()).setup().get();
+        assertTrue(first.isFinishing());
+        first.onDestroy(); // the screen that the new one finished goes after it came
+        assertSame(screen, VoIPIncomingCallActivity.getSharedInstance());
         screen.findViewById(R.id.call_decline_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CallState.INCOMING_DECLINE_PRESSED, VideoCalls.findCallState("c1"));

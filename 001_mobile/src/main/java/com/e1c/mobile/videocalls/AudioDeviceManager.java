@@ -30,6 +30,7 @@ public final class AudioDeviceManager implements AudioDeviceSelector {
     public int savedMode;
     public boolean savedMicMute;
     public boolean savedSpeakerphone;
+    public AudioFocusListener focusListener;
 
     public AudioDeviceManager(VoIPService service, CallConnection listener) {
         this.service = service;
@@ -120,7 +121,7 @@ public final class AudioDeviceManager implements AudioDeviceSelector {
             }
             // Focus on the voice-call stream is requested before switching to
             // MODE_IN_COMMUNICATION.
-            AudioFocusListener focusListener = new AudioFocusListener();
+            focusListener = new AudioFocusListener();
             audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             if (audioManager.isMicrophoneMute()) {

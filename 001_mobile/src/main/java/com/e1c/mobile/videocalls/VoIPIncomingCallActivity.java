@@ -39,7 +39,10 @@ public class VoIPIncomingCallActivity extends Activity {
 	public void onDestroy()
 	{
 		super.onDestroy();
-		sSharedInstance = null;
+		// A newer screen may already have taken the place of this one.
+		if(sSharedInstance == this) {
+			sSharedInstance = null;
+		}
 	}
 
 	@Override

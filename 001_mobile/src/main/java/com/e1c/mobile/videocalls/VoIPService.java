@@ -255,6 +255,7 @@ public class VoIPService extends Service implements IntentHandler {
             audioManager.setMode(manager.savedMode);
             audioManager.setMicrophoneMute(manager.savedMicMute);
             audioManager.setSpeakerphoneOn(manager.savedSpeakerphone);
+            audioManager.abandonAudioFocus(manager.focusListener);
         }
     }
 
