@@ -114,9 +114,10 @@ public class PIODeviceTest {
         PTcpServer server = new PTcpServer(activity, CALL);
         assertFalse(server.open("address=127.0.0.1"));
         assertFalse(server.open("address=127.0.0.1;port=0"));
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
+        int port, other;
+        try (ServerSocket free = new ServerSocket(0); ServerSocket free2 = new ServerSocket(0)) {
             port = free.getLocalPort();
+            other = free2.getLocalPort();
         }
         assertTrue(server.open("address=127.0.0.1;port=" + port));
         assertFalse(server.open("address=127.0.0.1;port=" + port));
@@ -127,6 +128,12 @@ public class PIODeviceTest {
         }
         server.close();
         assertFalse(server.isListening());
+        for (int i = 0; i < 10; i++) { // reopened each time before the old accepting thread ends
+            assertTrue(server.open("address=127.0.0.1;port=" + (i % 2 == 0 ? other : port)));
+            Thread.sleep(20);
+            assertTrue(server.isListening());
+            server.close();
+        }
     }
 
     @Test
@@ -229,6 +236,12 @@ public class PIODeviceTest {
         assertTrue(xml, xml.contains("<field key=\"s\" value=\"" + b64("Привет") + "\"/>"));
         assertTrue(xml, xml.contains("<field key=\"c\" value=\"" + b64("ok") + "\"/>"));
         assertTrue(xml, xml.contains("<field key=\"b\" value=\"AQID\"/>"));
+        Engine.calls.clear();
+        activity.sendBroadcast(new Intent("test.ACTION")); // extras missing: empty values
+        shadowOf(Looper.getMainLooper()).idle();
+        xml = (String) await0("PBroadcastReceaverDataSend").args.get(1);
+        for (String key : new String[] {"s", "c", "b"})
+            assertTrue(xml, xml.contains("<field key=\"" + key + "\" value=\"\"/>"));
         receiver.close();
         activity.sendBroadcast(new Intent("test.ACTION").putExtra("s", "x"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -126,11 +126,13 @@ public class BTDeviceSearcher
 		@Override
 		public void run()
 		{
+			// Discovery that is still running when the time is up is stopped.
+			mAdapter.cancelDiscovery();
 			NotifyClientAndFinish(/*keepResult = */true);
 		}
 	};
 	// --------------------------------------------------------------
-	void NotifyClientAndFinish(boolean keepResult)
+	synchronized void NotifyClientAndFinish(boolean keepResult)
 	{
 		// Each resource is released once and its field nulled, so the second finishing call (timer
 		// after broadcast or the reverse) does nothing and no receiver is unregistered twice.

@@ -65,6 +65,7 @@ public class PBTServer extends PIODevice
             {
                 throw new Exception("Failed to obtain bt server socket.");
             }
+            final BluetoothServerSocket newSrvSoc = m_serverSoc;
 
             m_acceptingThread = new Thread(){
                 @Override
@@ -79,16 +80,20 @@ public class PBTServer extends PIODevice
                             // server socket.
                             for(;;)
                             {
-                                BluetoothSocket connectedSocket = m_serverSoc.accept(); // blocked
+                                BluetoothSocket connectedSocket = newSrvSoc.accept(); // blocked
                                 PBTServer.this.onNewConnection(connectedSocket);
                             }
                         }
                     }
                     catch (Exception ie)
                     {
-                        // close() is null-guarded, so calling it again after an outside close only
-                        // sets state 0 again.
-                        PBTServer.this.close();
+                        // After an outside close() or a new open, m_serverSoc is no longer this
+                        // thread's socket and is left alone.
+                        synchronized (PBTServer.this)
+                        {
+                            if (m_serverSoc == newSrvSoc)
+                                PBTServer.this.close();
+                        }
                         
                         PLogger.write("PBTServer:close:" + "accepting thread: exception:" + ie.toString());
                     }

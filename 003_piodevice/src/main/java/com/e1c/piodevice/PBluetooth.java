@@ -199,14 +199,14 @@ public class PBluetooth extends PIODevice
 
 	setState(2);
 
+	// create timer that will close socket to stop connect process
+	Timer timer = new Timer();
 	try
 	{
 	    BluetoothDevice btRemoteDevice = mAdapter.getRemoteDevice(i_BTAddress);
 
 	    final BluetoothSocket socket = btRemoteDevice.createRfcommSocketToServiceRecord(MY_UUID);
 
-	    // create timer that will close socket to stop connect process
-	    Timer timer = new Timer();
 	    // Closing the socket from the timer thread makes the blocked connect() throw, and the
 	    // catch turns that into state 0.
 	    TimerTask connectTimerTask = new TimerTask()
@@ -244,6 +244,7 @@ public class PBluetooth extends PIODevice
 	}
 	catch (Exception cex)
 	{
+	    timer.cancel();
 	    setState(0);
 	    setLastError(1, cex.getMessage());
 	    PLogger.write("PBluetooth::connect: " + cex.getMessage());
@@ -364,10 +365,9 @@ public class PBluetooth extends PIODevice
 
 		    byte[] finalBufferArray = null;
 
-		    // get correct size buffer array if we lost more than half of
-		    // read buffer size
-		    // just to save memory in case of small data
-		    if ((bytes * 2) < buffer.length)
+		    // a read that does not fill the buffer is passed on as a copy
+		    // of the bytes read alone
+		    if (bytes < buffer.length)
 		    {
 			finalBufferArray = Arrays.copyOfRange(buffer, 0, bytes);
 		    }

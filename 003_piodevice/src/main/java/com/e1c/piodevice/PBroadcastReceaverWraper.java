@@ -115,12 +115,15 @@ public class PBroadcastReceaverWraper extends BroadcastReceiver
 		    	  		break;
 		    	  	case 65539: // char array
 		    	  		char[] charValue = intent.getCharArrayExtra(fieldItem.name());
-		    	  		sValue = new String(charValue);
+		    	  		sValue = charValue != null ? new String(charValue) : null;
 		    	  		break;
 		    	  	case 9: // string
 		    	  		sValue = intent.getStringExtra(fieldItem.name());
 		    	  		break;
 		    	  }
+		    	  // An extra that the intent lacks gives an empty value.
+		    	  if (bArrayValue == null) bArrayValue = new byte[0];
+		    	  if (sValue == null) sValue = "";
 		  	    
 				   	    Attr attrValue=xmlDocument.createAttribute("value");
 				   	    

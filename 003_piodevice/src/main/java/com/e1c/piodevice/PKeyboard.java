@@ -142,7 +142,8 @@ public class PKeyboard
     {
 	PLogger.write("PKeyboard::close: close begin");
 
-	if (!isOpened())
+	// A failed open may have installed the wrapper already, so only a missing one counts as closed.
+	if (m_keyLoger == null)
 	{
 	    PLogger.write("PKeyboard::close: PKeyboard already closed");
 	    return;

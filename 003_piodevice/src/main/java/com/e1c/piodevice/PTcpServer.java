@@ -80,7 +80,15 @@ public class PTcpServer extends PIODevice
             // Created unbound so bind can take the chosen address with the default backlog.
             ServerSocket newSrvSoc = new ServerSocket();
 
-            newSrvSoc.bind(sockBindAddr);
+            try
+            {
+                newSrvSoc.bind(sockBindAddr);
+            }
+            catch (Exception bindErr)
+            {
+                newSrvSoc.close();
+                throw bindErr;
+            }
 
             // changing related fields only when bind succeeded
             m_port      = port;
@@ -99,16 +107,20 @@ public class PTcpServer extends PIODevice
                             // Runs until accept throws, which closing m_serverSoc causes.
                             for(;;)
                             {
-                                Socket connectedSocket = m_serverSoc.accept(); // blocked
+                                Socket connectedSocket = newSrvSoc.accept(); // blocked
                                 PTcpServer.this.onNewConnection(connectedSocket);
                             }
                         }
                     }
                     catch (Exception ie)
                     {
-                        // After an outside close(), this call finds m_serverSoc null and only sets
-                        // state 0 again.
-                        PTcpServer.this.close();
+                        // After an outside close() or a new open, m_serverSoc is no longer this
+                        // thread's socket and is left alone.
+                        synchronized (PTcpServer.this)
+                        {
+                            if (m_serverSoc == newSrvSoc)
+                                PTcpServer.this.close();
+                        }
                         
                         PLogger.write("TcpServer:close:" + "accepting thread: exception:" + ie.toString());
                     }

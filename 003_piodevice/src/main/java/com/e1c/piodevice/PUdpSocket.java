@@ -261,9 +261,10 @@ public class PUdpSocket extends PIODevice
 		setState(2 /*connecting*/); 		
 			try
 			{		
+			    DatagramSocket socket = null;
 			    try {
 				
-				      DatagramSocket   socket  = new DatagramSocket();
+				      socket  = new DatagramSocket();
 				    
 				      // Only "BROADCAST" in any case connects. Any other address throws, resets to
 				      // idle and returns false.
@@ -280,6 +281,7 @@ public class PUdpSocket extends PIODevice
 				    	  throw new Exception("Not yeat implemented");
 				      }			      
 			    } catch (Exception e) {
+			    	if (socket != null) socket.close();
 			    	setState(0 /*idle*/);
 			    	PLogger.write("PUdpSocket::connect: " + e.getMessage());
 			    }		
