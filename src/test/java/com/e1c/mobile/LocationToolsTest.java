@@ -136,7 +136,6 @@ public class LocationToolsTest {
     public void foregroundRequestsKeepServiceInForegroundWhilePaused() {
         LocationTools.LocationChangeHandler plain = tools.startProvider(REQUEST, "gps", 0, 0, true);
         assertNull(tools.foregroundService); // no foreground service permission
-        tools.stopProvider(plain);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
         LocationForegroundService service = Robolectric.buildService(LocationForegroundService.class).create().get();
@@ -155,6 +154,7 @@ public class LocationToolsTest {
         app.resume();
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        tools.stopProvider(plain); // counted for no foreground service
         tools.stopProvider(first);
         assertSame(service, tools.foregroundService);
         tools.stopProvider(second);

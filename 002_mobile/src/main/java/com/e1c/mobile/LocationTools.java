@@ -198,8 +198,9 @@ public class LocationTools implements App.LifecycleListener {
                 + minTimePeriod + ", " + foregroundPermitted + ")");
         
         // The service is bound only for requests that allow it, and only when the app permits a
-        // foreground service.
-        if (foregroundPermitted && App.isForegroundServiceAllowed()) {
+        // foreground service; only such a request is counted.
+        boolean foregroundRequested = foregroundPermitted && App.isForegroundServiceAllowed();
+        if (foregroundRequested) {
             foregroundCount++;
             if (foregroundService == null) {
                 Context context = App.sActivity.getApplicationContext();
@@ -208,11 +209,11 @@ public class LocationTools implements App.LifecycleListener {
             }
         }
         
-        LocationChangeHandler listener = new LocationChangeHandler(handle, foregroundPermitted);
-        // The cast binds before the multiply, so the seconds are truncated first. For example, 0.5
-        // s gives a 0 ms filter here, but the request below uses max(1000, 500) = 1000 ms.
+        LocationChangeHandler listener = new LocationChangeHandler(handle, foregroundRequested);
+        // The filter takes the period as given. For example, 0.5 s gives a 500 ms filter here,
+        // but the request below uses max(1000, 500) = 1000 ms.
         listener.start(
-            (float) minDistance, (long) minTimePeriod * 1000, locationManager.getLastKnownLocation(provider));
+            (float) minDistance, (long) (minTimePeriod * 1000), locationManager.getLastKnownLocation(provider));
         // Minimum time period between updates is limited by 1sec
         minTimePeriod = Math.max(1000.0, minTimePeriod * 1000);
         locationManager.requestLocationUpdates(provider, (long)minTimePeriod, 0 /*min_distance*/, listener);
@@ -238,7 +239,8 @@ public class LocationTools implements App.LifecycleListener {
             String provider, boolean foregroundPermitted) {
         Utils.traceDebug(this + ".startSingleUpdate(" + provider + ", " + foregroundPermitted + ")");
 
-        if (foregroundPermitted && App.isForegroundServiceAllowed()) {
+        boolean foregroundRequested = foregroundPermitted && App.isForegroundServiceAllowed();
+        if (foregroundRequested) {
             foregroundCount++;
             if (foregroundService == null) {
                 Context context = App.sActivity.getApplicationContext();
@@ -247,7 +249,7 @@ public class LocationTools implements App.LifecycleListener {
             }
         }
         
-        LocationChangeHandler listener = new LocationChangeHandler(handle, foregroundPermitted);
+        LocationChangeHandler listener = new LocationChangeHandler(handle, foregroundRequested);
         // Zero minimums and no base location let the single fix through.
         listener.start(0.0F, 0L, null);
         locationManager.requestSingleUpdate(provider, listener, null);
@@ -270,11 +272,11 @@ public class LocationTools implements App.LifecycleListener {
             // it.
             if (foregroundCount > 0) {
                 foregroundCount--;
-                if (foregroundCount == 0)
-                    if (foregroundService != null) {
-                        App.sActivity.getApplicationContext().unbindService(serviceConnection);
-                        foregroundService = null;
-                    }
+                // The binding is dropped even while the service has not been delivered yet.
+                if (foregroundCount == 0) {
+                    App.sActivity.getApplicationContext().unbindService(serviceConnection);
+                    foregroundService = null;
+                }
             }
         }
     }
@@ -388,10 +390,8 @@ public class LocationTools implements App.LifecycleListener {
                     .cancel(1879048193);
             }
 
-            if (foregroundService != null) {
-                App.sActivity.getApplicationContext().unbindService(serviceConnection);
-                foregroundService = null;
-            }
+            App.sActivity.getApplicationContext().unbindService(serviceConnection);
+            foregroundService = null;
             foregroundCount = 0;
         }
     }
