@@ -45,7 +45,7 @@ public final class AudioDeviceManager implements AudioDeviceSelector {
      */
     @Override
     public void setAudioDevice(int device) {
-        Log.d("RTCAudioManager", "setAudioDevice device:".concat(androidx.lifecycle.d0_2.k(device)));
+        Log.d("RTCAudioManager", "setAudioDevice device:".concat(AudioRouteNames.deviceName(device)));
         if (VoIPService.CONNECTION_SERVICE_AVAILABLE && listener != null) {
             // The cases match the ordinal from enums.OrdinalMapper, not the raw device number.
             switch (enums.OrdinalMapper.ordinal(device)) {
@@ -155,7 +155,7 @@ public final class AudioDeviceManager implements AudioDeviceSelector {
      */
     public void updateDevice() {
         int bluetoothState = bluetoothManager.state;
-        Log.d("RTCAudioManager", "updateAudioDevice wired: " + wiredHeadsetOn + ", state:" + androidx.lifecycle.d0_2.l(bluetoothState));
+        Log.d("RTCAudioManager", "updateAudioDevice wired: " + wiredHeadsetOn + ", state:" + AudioRouteNames.bluetoothStateName(bluetoothState));
         // Only states 1, 2 and 4 are re-read from the headset proxy. A connecting or connected
         // link (3 or 5) is left untouched.
         if ((bluetoothState == 4
@@ -165,10 +165,10 @@ public final class AudioDeviceManager implements AudioDeviceSelector {
             bluetoothManager.state = bluetoothManager.headset.getConnectedDevices().isEmpty()
                     ? 1
                     : 2;
-            Log.d("RTCBluetoothManager", "bluetoothDeviceState UPDATED state: ".concat(androidx.lifecycle.d0_2.l(bluetoothManager.state)));
+            Log.d("RTCBluetoothManager", "bluetoothDeviceState UPDATED state: ".concat(AudioRouteNames.bluetoothStateName(bluetoothManager.state)));
         }
         if (bluetoothManager.state == 2) {
-            Log.d("RTCBluetoothManager", "startScoAudio state: " + androidx.lifecycle.d0_2.l(bluetoothManager.state) + ", scoIsOn:" + bluetoothManager.audioManager.isBluetoothScoOn());
+            Log.d("RTCBluetoothManager", "startScoAudio state: " + AudioRouteNames.bluetoothStateName(bluetoothManager.state) + ", scoIsOn:" + bluetoothManager.audioManager.isBluetoothScoOn());
             // At most two SCO starts per start(). A third connected headset update only logs.
             if (bluetoothManager.scoAttempts >= 2) {
                 Log.d("RTCBluetoothManager", "TOO MANY ATTEMPS");
@@ -182,7 +182,7 @@ public final class AudioDeviceManager implements AudioDeviceSelector {
                 Log.d("RTCBluetoothManager", "startTimer");
                 // scoTimeout runs after 4000 ms unless stopScoAudio removes it first.
                 bluetoothManager.handler.postDelayed(bluetoothManager.scoTimeout, 4000L);
-                Log.d("RTCBluetoothManager", "startScoAudio is DONE, state: " + androidx.lifecycle.d0_2.l(bluetoothManager.state) + ", scoIsOn:" + bluetoothManager.audioManager.isBluetoothScoOn());
+                Log.d("RTCBluetoothManager", "startScoAudio is DONE, state: " + AudioRouteNames.bluetoothStateName(bluetoothManager.state) + ", scoIsOn:" + bluetoothManager.audioManager.isBluetoothScoOn());
             }
         }
         if (bluetoothManager.state == 5) {
@@ -194,7 +194,7 @@ public final class AudioDeviceManager implements AudioDeviceSelector {
         } else {
             setAudioDevice(1);
         }
-        Log.d("RTCAudioManager", "new selected device: ".concat(androidx.lifecycle.d0_2.k(selectedDevice)));
+        Log.d("RTCAudioManager", "new selected device: ".concat(AudioRouteNames.deviceName(selectedDevice)));
     }
 
 

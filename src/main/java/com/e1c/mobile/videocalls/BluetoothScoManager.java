@@ -18,7 +18,7 @@ public final class BluetoothScoManager {
     public final VoIPService service;
     public final Handler handler;
     public final BluetoothServiceListener profileListener = new BluetoothServiceListener(this);
-    public final androidx.activity.e_2 scoTimeout = new androidx.activity.e_2(3, this);
+    public final AudioRoutingTask scoTimeout = new AudioRoutingTask(3, this);
     public final AudioDeviceManager audioDeviceManager;
     public final AudioManager audioManager;
     /**
@@ -45,7 +45,7 @@ public final class BluetoothScoManager {
      */
     public void start() {
         if (state != 6) {
-            Log.w("RTCBluetoothManager", "Invalid BT state: ".concat(androidx.lifecycle.d0_2.l(state)));
+            Log.w("RTCBluetoothManager", "Invalid BT state: ".concat(AudioRouteNames.bluetoothStateName(state)));
             return;
         }
         headset = null;
@@ -78,7 +78,7 @@ public final class BluetoothScoManager {
     }
 
     public void stopScoAudio() {
-        Log.d("RTCBluetoothManager", "stopScoAudio state: " + androidx.lifecycle.d0_2.l(state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
+        Log.d("RTCBluetoothManager", "stopScoAudio state: " + AudioRouteNames.bluetoothStateName(state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
         // Only a connecting (3) or connected (5) link is torn down. In other states this does
         // nothing.
         if (state != 3 && state != 5) {
@@ -91,6 +91,6 @@ public final class BluetoothScoManager {
         audioManager.stopBluetoothSco();
         audioManager.setBluetoothScoOn(false);
         state = 4;
-        Log.d("RTCBluetoothManager", "stopScoAudio is DONE, state: " + androidx.lifecycle.d0_2.l(state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
+        Log.d("RTCBluetoothManager", "stopScoAudio is DONE, state: " + AudioRouteNames.bluetoothStateName(state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
     }
 }

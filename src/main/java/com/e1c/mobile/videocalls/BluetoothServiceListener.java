@@ -19,7 +19,7 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
         // The headset proxy is stored before updateDevice so the device list can use it.
         manager.audioDeviceManager.updateDevice();
         String message = "BluetoothServiceListener.onServiceConnected DONE state: "
-            + "" + androidx.lifecycle.d0_2.l(manager.state);
+            + "" + AudioRouteNames.bluetoothStateName(manager.state);
         Log.d("RTCBluetoothManager", message);
       }
     }
@@ -38,7 +38,7 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
         manager.state = 1;
         manager.audioDeviceManager.updateDevice();
         String message = "BluetoothServiceListener.onServiceDisconnected DONE state: "
-            + "" + androidx.lifecycle.d0_2.l(manager.state);
+            + "" + AudioRouteNames.bluetoothStateName(manager.state);
         Log.d("RTCBluetoothManager", message);
       }
     }

@@ -6,7 +6,7 @@ import org.webrtc.SessionDescription;
  * A newly created description is set as the local one. kind 0 maps to SetSuccessObserver kind 0
  * (event 29), and any other kind to 1 (event 30).
  */
-public final class CreateSuccessObserver extends androidx.activity.z_2 {
+public final class CreateSuccessObserver extends BaseSdpObserver {
     public final int kind;
     public final CallSession call;
 

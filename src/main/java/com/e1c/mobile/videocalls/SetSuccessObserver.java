@@ -6,12 +6,12 @@ import org.webrtc.SessionDescription;
  * Runs once the local description is set. kind 0 dispatches event 29 and any other kind event 30;
  * both carry the SDP text.
  */
-public final class SetSuccessObserver extends androidx.activity.z_2 {
+public final class SetSuccessObserver extends BaseSdpObserver {
     public final int kind;
-    public final androidx.activity.z_2 parent;
+    public final BaseSdpObserver parent;
     public final SessionDescription description;
 
-    public SetSuccessObserver(androidx.activity.z_2 parent, SessionDescription description, int kind) {
+    public SetSuccessObserver(BaseSdpObserver parent, SessionDescription description, int kind) {
         super(6);
         this.kind = kind;
         this.parent = parent;

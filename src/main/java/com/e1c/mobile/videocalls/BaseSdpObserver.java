@@ -1,4 +1,4 @@
-package androidx.activity;
+package com.e1c.mobile.videocalls;
 
 import android.util.Log;
 
@@ -6,10 +6,10 @@ import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 /** Base of the call's SDP observers: a subclass handles its success, failures are logged. */
-public abstract class z_2 implements SdpObserver {
+public abstract class BaseSdpObserver implements SdpObserver {
     public final int kind;
 
-    public z_2(int kind) {
+    public BaseSdpObserver(int kind) {
         this.kind = kind;
     }
 

@@ -1,16 +1,14 @@
-package androidx.activity;
-
-import com.e1c.mobile.videocalls.BluetoothScoManager;
+package com.e1c.mobile.videocalls;
 
 /**
  * A delayed task of the call audio routing. Kind 3 is the SCO timeout of BluetoothScoManager: a
  * link still connecting is stopped and the audio device chosen again.
  */
-public final class e_2 implements Runnable {
+public final class AudioRoutingTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public e_2(int kind, Object target) {
+    public AudioRoutingTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

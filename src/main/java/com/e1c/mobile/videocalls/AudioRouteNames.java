@@ -1,13 +1,13 @@
-package androidx.lifecycle;
+package com.e1c.mobile.videocalls;
 
 /**
  * Names of the audio devices (1..5) and Bluetooth states (1..6) of the call audio routing, for its
  * log lines.
  */
-public final class d0_2 {
+public final class AudioRouteNames {
 
     /** Audio device: 1 speaker phone, 2 wired headset, 3 earpiece, 4 bluetooth, 5 none. */
-    public static String k(int device) {
+    public static String deviceName(int device) {
         switch (device) {
             case 1: return "SPEAKER_PHONE";
             case 2: return "WIRED_HEADSET";
@@ -22,7 +22,7 @@ public final class d0_2 {
      * Bluetooth state: 1 no headset, 2 headset connected, 3 SCO connecting, 4 SCO stopped, 5 SCO
      * connected, 6 not started.
      */
-    public static String l(int state) {
+    public static String bluetoothStateName(int state) {
         switch (state) {
             case 1: return "HEADSET_UNAVAILABLE";
             case 2: return "HEADSET_AVAILABLE";
