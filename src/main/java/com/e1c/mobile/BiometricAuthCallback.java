@@ -28,8 +28,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
             
         case 1:
         default:
-            // 5 and 10 are cancellation codes
-            if(errorCode != 5 && errorCode != 10)
+            if(errorCode != BiometricPrompt.BIOMETRIC_ERROR_CANCELED && errorCode != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED)
                 ((AuthCallback)mErrCode).onResult(2, (String) errString);
             else
                 ((AuthCallback)mErrCode).onResult(1, null);

@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -90,8 +91,7 @@ public abstract class CallSupportHelper {
     }
 
     public static NotificationChannel createAudioChannel() {
-        // Importance 3 is IMPORTANCE_DEFAULT.
-        return new NotificationChannel("1c_mobile_audio_channel", "Acme Audio Channel", 3);
+        return new NotificationChannel("1c_mobile_audio_channel", "Acme Audio Channel", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     /**
@@ -124,7 +124,7 @@ public abstract class CallSupportHelper {
     }
 
     public static VibrationEffect createDefaultVibration() {
-        // A 400 ms pulse; -1 is DEFAULT_AMPLITUDE.
-        return VibrationEffect.createOneShot(400L, -1);
+        // A 400 ms pulse.
+        return VibrationEffect.createOneShot(400L, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 }

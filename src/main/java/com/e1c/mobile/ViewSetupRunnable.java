@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import menu.CascadingPopup;
@@ -46,13 +47,12 @@ public final class ViewSetupRunnable
             Bitmap bitmap = (Bitmap)payload;
             CaptureOptions captureoptions = (CaptureOptions)this.info;
             captureactivity.imageFrame = new AspectFrameLayout(captureactivity);
-            // The size -1 is MATCH_PARENT and gravity 17 is CENTER.
-            FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(-1, -1);
-            layoutparams.gravity = 17;
+            FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            layoutparams.gravity = Gravity.CENTER;
             captureactivity.rootLayout.addView(captureactivity.imageFrame, layoutparams);
             captureactivity.imageView = new ZoomImageView(captureactivity);
-            FrameLayout.LayoutParams layoutparams1 = new FrameLayout.LayoutParams(-1, -1);
-            layoutparams1.gravity = 17;
+            FrameLayout.LayoutParams layoutparams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            layoutparams1.gravity = Gravity.CENTER;
             // Aspect ratio is applied only when the options carry an aspect. Otherwise the frame
             // keeps its default.
             if(captureoptions.aspect != null)
@@ -76,8 +76,8 @@ public final class ViewSetupRunnable
             // image.
             captureactivity.imageFrame.setRotation(CaptureActivity.previewRotation);
             captureactivity.overlayFrame = new AspectFrameLayout(captureactivity);
-            FrameLayout.LayoutParams layoutparams2 = new FrameLayout.LayoutParams(-1, -1);
-            layoutparams2.gravity = 17;
+            FrameLayout.LayoutParams layoutparams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            layoutparams2.gravity = Gravity.CENTER;
             captureactivity.rootLayout.addView(captureactivity.overlayFrame, layoutparams2);
             captureactivity.addOverlayControls(captureactivity.overlayFrame);
             captureactivity.addOverlayButtons(captureactivity.overlayFrame, false);

@@ -18,7 +18,7 @@ public final class WebPageProgressClient extends WebChromeClient
 	{
 		// Below API 23, reaching 100% progress is treated as page finished, unless
 		// pageFinishedHandled is already set.
-		if(Build.VERSION.SDK_INT < 23 && !web.pageFinishedHandled && i == 100)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !web.pageFinishedHandled && i == 100)
 			web.handlePageFinished(webview.getUrl());
 	}
 }

@@ -134,7 +134,7 @@ public final class AudioDeviceManager implements AudioDeviceSelector {
 
         // From API 31, Bluetooth is used only with the connect permission. Without it, state stays
         // 6 and SCO is never started.
-        if (Build.VERSION.SDK_INT < 31 || TelecomHelper.checkBluetoothConnectPermission(service) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || TelecomHelper.checkBluetoothConnectPermission(service) == PackageManager.PERMISSION_GRANTED) {
             bluetoothManager.start();
         }
 

@@ -12,8 +12,8 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
     BluetoothScoManager manager = this.owner;
     // Callbacks are ignored while the manager is in state 6.
     if (manager.state != 6) {
-      // 1 is BluetoothProfile.HEADSET. Other profiles are ignored.
-      if (i == 1) {
+      // Other profiles are ignored.
+      if (i == BluetoothProfile.HEADSET) {
         Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected");
         manager.headset = (BluetoothHeadset) bluetoothProfile;
         // The headset proxy is stored before updateDevice so the device list can use it.
@@ -29,7 +29,7 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
   public final void onServiceDisconnected(int i) {
     BluetoothScoManager manager = this.owner;
     if (manager.state != 6) {
-      if (i == 1) {
+      if (i == BluetoothProfile.HEADSET) {
         Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected");
         // Stopped before the proxy is cleared, then the state is reset to 1 and the device list is
         // refreshed without a headset.

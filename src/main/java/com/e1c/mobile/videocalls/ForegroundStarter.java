@@ -20,7 +20,7 @@ public final class ForegroundStarter extends VoIPServiceConnection {
         switch (kind) {
             case 0:
                 Utils.log("ONGOING service is connected");
-                service.startForeground(1879048194, VoIPService.createOngoingNotification((VoIPService) target));
+                service.startForeground(VoIPService.ONGOING_NOTIFICATION, VoIPService.createOngoingNotification((VoIPService) target));
                 break;
             default:
                 // Capture starts only after startForeground, so the screen-sharing service is

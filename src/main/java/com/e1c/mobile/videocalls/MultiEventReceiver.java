@@ -1,9 +1,12 @@
 package com.e1c.mobile.videocalls;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.util.Log;
 
 import checks.ParameterChecks;
@@ -29,7 +32,7 @@ public final class MultiEventReceiver extends BroadcastReceiver {
     switch (this.kind) {
       case 0: {
         String action = intent.getAction();
-        if (action != null && action.equals("android.intent.action.HEADSET_PLUG")) {
+        if (action != null && action.equals(Intent.ACTION_HEADSET_PLUG)) {
           // state 1 means a headset is plugged in. A missing extra counts as unplugged.
           int state = intent.getIntExtra("state", 0);
           int microphone = intent.getIntExtra("microphone", 0);
@@ -48,26 +51,25 @@ public final class MultiEventReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action != null) {
 
-          if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
-            int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-            int prevState = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", 0);
-            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            // 2 and 0 are the Android profile states connected and disconnected. The intermediate
-            // states only log.
-            if (state == 2) {
+          if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
+            int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
+            int prevState = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothProfile.STATE_DISCONNECTED);
+            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // The intermediate states only log.
+            if (state == BluetoothProfile.STATE_CONNECTED) {
               // A fresh connection resets the SCO retry count.
               manager.scoAttempts = 0;
               audioDeviceManager.updateDevice();
-            } else if (state == 0) {
+            } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
               manager.stopScoAudio();
               audioDeviceManager.updateDevice();
             }
 
             Log.d("RTCBluetoothManager", "ACTION_HEADSET name:" + device.getName() + ", state: " + state + ", prevState:" + prevState);
-          } else if (action.equals("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED")) {
-            // A missing extra defaults to 10, so it is treated as disconnected.
-            int audioState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 10);
-            if (audioState == 12) {
+          } else if (action.equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)) {
+            // A missing extra is treated as disconnected.
+            int audioState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+            if (audioState == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
               // Moves to state 5 only from state 3. In any other state a connected report is
               // ignored.
               if (manager.state == 3) {
@@ -76,9 +78,9 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                 manager.state = 5;
                 audioDeviceManager.updateDevice();
               }
-            } else if (audioState == 11) {
+            } else if (audioState == BluetoothHeadset.STATE_AUDIO_CONNECTING) {
               Log.d("RTCBluetoothManager", "bluetooth audio is CONNECTING NOW");
-            } else if (audioState == 10) {
+            } else if (audioState == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
               Log.d("RTCBluetoothManager", "bluetooth audio is DISCONNECTED");
               audioDeviceManager.updateDevice();
             }
@@ -98,10 +100,10 @@ public final class MultiEventReceiver extends BroadcastReceiver {
       {
         // Any kind other than 0, 1 or 2 is treated as a power listener.
         PowerStateListener listener = (PowerStateListener) this.target;
-        if ("android.intent.action.BATTERY_CHANGED".equals(intent.getAction())) {
+        if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
           // The default of -1 and a value of 0 both mean no charger, so a missing extra reports
           // disconnected.
-          int plugged = intent.getIntExtra("plugged", -1);
+          int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
           if (plugged <= 0) {
             listener.onPowerDisconnected();
           } else {

@@ -1,5 +1,6 @@
 package com.e1c.mobile.videocalls;
 
+import android.Manifest;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -34,7 +35,7 @@ public abstract class TelecomHelper {
    * from API 26.
    */
   public static int checkReadPhoneNumbersPermission(VoIPService ctx) {
-    return ctx.checkSelfPermission("android.permission.READ_PHONE_NUMBERS");
+    return ctx.checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS);
   }
 
   public static void setConnectionCallerName(Connection connection, String string) {
@@ -54,7 +55,7 @@ public abstract class TelecomHelper {
    * BLUETOOTH_CONNECT exists only from API 31.
    */
   public static int checkBluetoothConnectPermission(VoIPService ctx) {
-    return ctx.checkSelfPermission("android.permission.BLUETOOTH_CONNECT");
+    return ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
   }
 
   public static DisconnectCause createLocalDisconnectCause() {

@@ -54,7 +54,7 @@ public class VoIPIncomingCallActivity extends Activity {
 
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			String username = bundle.getString("userName", "");
+			String username = bundle.getString(VoIPService.EXTRA_CALLER_NAME, "");
 			final TextView textView = (TextView)findViewById(R.id.caller_name);
 			textView.setText(username);
 

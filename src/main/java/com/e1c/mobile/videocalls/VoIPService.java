@@ -42,7 +42,7 @@ public class VoIPService extends Service implements IntentHandler {
     static final String EXTRA_CALLER_NAME = "userName";
     static final String EXTRA_INCOMING = "incoming";
     private static final int INCOMING_NOTIFICATION = 1879048195;
-    private static final int ONGOING_NOTIFICATION = 1879048194;
+    static final int ONGOING_NOTIFICATION = 1879048194;
 
     private static VoIPService sSharedInstance;
 
