@@ -10,7 +10,6 @@ public final class ExponentialEaseOutInterpolator implements Interpolator
     @Override
     public final float getInterpolation(float input) {
         // Input 0 gives 0, 1 gives 1, and 0.5 gives about 0.09, so most of the change comes late.
-        float easedValue = 1.0f - (float)(1.0 - Math.pow(100, -(1.0f - input))) * NORMALIZER;
-        return easedValue;
+        return 1.0f - (float)(1.0 - Math.pow(100, -(1.0f - input))) * NORMALIZER;
     }
 }

@@ -20,6 +20,8 @@ import android.os.IBinder;
 
 import androidx.annotation.Keep;
 
+import com.e1c.mobile.common.NotificationUtils;
+
 import java.util.List;
 
 @SuppressWarnings("unused")
@@ -51,11 +53,6 @@ public class LocationTools implements App.LifecycleListener {
                     + " ), , mMinTimePeriod = " + mMinTimePeriod 
                     + ", mMinDistance = " + mMinDistance 
                     + ", mLastLocation = " + mLastLocation);
-            if ((null != mLastLocation)) {
-                location.getTime();
-                mLastLocation.getTime();
-                location.distanceTo(mLastLocation);
-            }
 
             // The first fix always passes while mLastLocation is null; later fixes pass only when
             // both the time gap and the distance reach their minimums. Once mActive is false, late
@@ -229,7 +226,7 @@ public class LocationTools implements App.LifecycleListener {
         for (int i = 0; i < providerListener.providers.size(); i++) {
             // Each provider is polled at most hourly and every 1000 m. Only the enable and disable
             // callbacks are used; fixes are ignored.
-            locationManager.requestLocationUpdates(providerListener.providers.get(i), 60*60*1000, (float)1000, providerListener);    
+            locationManager.requestLocationUpdates(providerListener.providers.get(i), 60*60*1000, 1000, providerListener);    
         }
     }
 
@@ -315,7 +312,7 @@ public class LocationTools implements App.LifecycleListener {
         // Before P, only the notification is posted.
         if (foregroundCount > 0) {
             if (foregroundService != null) {
-                String notificationContent = com.e1c.mobile.Utils.NativeLoadString("IDS_LOCATIONMANAGER_GEOLOCATION_IN_PROGRESS");
+                String notificationContent = Utils.NativeLoadString("IDS_LOCATIONMANAGER_GEOLOCATION_IN_PROGRESS");
                 Context context = App.sActivity;
                 // Android O and later needs a channel before posting. Creating one that already
                 // exists does not add another.
@@ -333,14 +330,14 @@ public class LocationTools implements App.LifecycleListener {
                 }
 
                 Notification.Builder builder = new Notification.Builder(context)
-                        .setContentTitle(com.e1c.mobile.Utils.getAppName(context))
+                        .setContentTitle(Utils.getAppName(context))
                         .setContentText(notificationContent);
-                com.e1c.mobile.common.NotificationUtils.setupNotification(context, builder);
+                NotificationUtils.setupNotification(context, builder);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // This must match the channel ID created above.
                     builder.setChannelId("1c_mobile_location_channel");
                 }
-                android.app.Notification pushNotification = builder.build();
+                Notification pushNotification = builder.build();
 
                 // From Q onward, a foreground service that uses location must declare the location
                 // type.

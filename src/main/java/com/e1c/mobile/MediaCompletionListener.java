@@ -2,8 +2,6 @@ package com.e1c.mobile;
 
 import android.media.MediaPlayer;
 
-import java.io.File;
-
 public final class MediaCompletionListener
     implements MediaPlayer.OnCompletionListener
 {
@@ -25,9 +23,8 @@ public final class MediaCompletionListener
                 tools.audioManager.abandonAudioFocus(tools.audioFocusListener);
                 // The position is reported in whole seconds, so 12500 ms becomes 12.
                 MultimediaToolsImpl.NativePlayAudioComplete(tools.nativeHandle, paramMediaPlayer.getCurrentPosition() / 1000);
-                File tempFile = tools.tempAudioFile;
-                if (tempFile != null) {
-                    tempFile.delete();
+                if (tools.tempAudioFile != null) {
+                    tools.tempAudioFile.delete();
                     // Cleared so a later completion does not delete the file again.
                     tools.tempAudioFile = null;
                 }

@@ -97,9 +97,6 @@ public final class ScalingBitmapDrawer
 
         double localWidth = width;
         double localHeight = height;
-        int intrinsicWidth = this.intrinsicWidth;
-        int intrinsicHeight = this.intrinsicHeight;
-        Rect tempRect = ScalingBitmapDrawer.tempRect;
 
         switch (scaleMode) {
             case 0: // Stretch

@@ -130,7 +130,7 @@ public class PBluetooth extends PIODevice
 	    setLastError(1, "Device not connected. Write failed.");
 	    return false;
 	}
-	res = (mConnectedThread).write(i_Data);
+	res = mConnectedThread.write(i_Data);
 
 	if (!res)
 	{

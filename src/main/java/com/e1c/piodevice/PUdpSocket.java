@@ -2,6 +2,7 @@ package com.e1c.piodevice;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
@@ -229,7 +230,7 @@ public class PUdpSocket extends PIODevice
 	}
 	// --------------------------------------------------------------
 	InetAddress getBroadcastAddress() throws IOException {
-		WifiManager manager = (WifiManager)m_Activity.getSystemService(m_Activity.WIFI_SERVICE);
+		WifiManager manager = (WifiManager)m_Activity.getSystemService(Context.WIFI_SERVICE);
 		if (manager == null) {
 		    throw new IOException("Failed to get Android Wi-Fi manager");
 		}

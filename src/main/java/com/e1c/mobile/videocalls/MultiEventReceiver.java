@@ -54,7 +54,7 @@ public final class MultiEventReceiver extends BroadcastReceiver {
           if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
             int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
             int prevState = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothProfile.STATE_DISCONNECTED);
-            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // The intermediate states only log.
             if (state == BluetoothProfile.STATE_CONNECTED) {
               // A fresh connection resets the SCO retry count.

@@ -1,7 +1,5 @@
 package com.e1c.mobile.videocalls;
 
-import android.util.SparseArray;
-
 import com.e1c.mobile.CallRegistry;
 import com.e1c.mobile.DataChannelHandler;
 
@@ -46,22 +44,20 @@ public final class PeerObserver extends BasePeerObserver {
 
     @Override
     public void onConnectionChange(PeerConnection.PeerConnectionState newState) {
-        int id = call.id;
-        CallEventSink eventSink = call.eventSink;
         // CLOSED only removes the remote stream. The registry entries stay.
         if (newState.equals(PeerConnection.PeerConnectionState.CONNECTED)) {
             call.onConnected();
         } else if (newState.equals(PeerConnection.PeerConnectionState.CLOSED)) {
-            ((CallEventDispatcher) eventSink).removeRemoteStream(id);
+            ((CallEventDispatcher) call.eventSink).removeRemoteStream(call.id);
         } else if (newState.equals(PeerConnection.PeerConnectionState.FAILED)) {
             // On FAILED, the session is removed from both registry arrays before event 23 is
             // dispatched.
             CallEvent event = new CallEvent();
             event.type = 23;
-            event.callId = id;
-            ((SparseArray) CallRegistry.getInstance().sessions).remove(id);
-            ((SparseArray) CallRegistry.getInstance().sessionInfo).remove(id);
-            ((CallEventDispatcher) eventSink).dispatchEvent(event);
+            event.callId = call.id;
+            CallRegistry.getInstance().sessions.remove(call.id);
+            CallRegistry.getInstance().sessionInfo.remove(call.id);
+            ((CallEventDispatcher) call.eventSink).dispatchEvent(event);
         }
     }
 

@@ -26,23 +26,19 @@ public final class SetSuccessObserver extends BaseSdpObserver {
         switch (kind) {
             case 0:
                 CallSession session = ((CreateSuccessObserver) parent).call;
-                CallEventSink eventSink = session.eventSink;
-                int id = session.id;
                 CallEvent event = new CallEvent();
                 event.type = 29;
-                event.callId = id;
+                event.callId = session.id;
                 event.sdp = description.description;
-                ((CallEventDispatcher) eventSink).dispatchEvent(event);
+                ((CallEventDispatcher) session.eventSink).dispatchEvent(event);
                 break;
             default:
                 CallSession session2 = ((CreateSuccessObserver) parent).call;
-                CallEventSink eventSink2 = session2.eventSink;
-                int id2 = session2.id;
                 CallEvent event2 = new CallEvent();
                 event2.type = 30;
-                event2.callId = id2;
+                event2.callId = session2.id;
                 event2.sdp = description.description;
-                ((CallEventDispatcher) eventSink2).dispatchEvent(event2);
+                ((CallEventDispatcher) session2.eventSink).dispatchEvent(event2);
         }
     }
 

@@ -29,7 +29,7 @@ public final class StatsCallback implements RTCStatsCollectorCallback, SupportSQ
     @Override
     public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration arg) {
         Context argContext = (Context) owner;
-        String str = (String) arg.name;
+        String str = arg.name;
         DatabaseCallback c = (DatabaseCallback) arg.callback;
         checks.ParameterChecks.checkNotNull(c, "callback");
         if (str == null || str.length() == 0) {
@@ -64,8 +64,6 @@ public final class StatsCallback implements RTCStatsCollectorCallback, SupportSQ
 
                         actualResolution.frameRate = type != null ? type.intValue() : 0;
 
-                        int isPictureInPicture = session.id;
-                        CallEventSink eventSink = session.eventSink;
                         // Each zero-fps report adds 0.5, capped at 4.0, and any nonzero fps resets
                         // the score. Eight zero reports in a row (8 × 0.5 = 4.0) mark the stream
                         // frozen.
@@ -86,7 +84,7 @@ public final class StatsCallback implements RTCStatsCollectorCallback, SupportSQ
                         boolean fpsSent = session.videoMode != 1 && actualResolution.frameRate <= 0;
                         if (!(actualResolution.equals(session.receivedSize) || fpsSent)) {
                             session.receivedSize = actualResolution;
-                            ((CallEventDispatcher) eventSink).updateRemoteStream(isPictureInPicture, session.remoteStream, actualResolution.width, actualResolution.height);
+                            ((CallEventDispatcher) session.eventSink).updateRemoteStream(session.id, session.remoteStream, actualResolution.width, actualResolution.height);
                         }
                         QualityState qualityState = new QualityState();
                         VideoSize requestedResolution = session.requestedSize;
@@ -97,7 +95,7 @@ public final class StatsCallback implements RTCStatsCollectorCallback, SupportSQ
                         // 640x360 at 15 gives 25, which is level 3. 60 or more is level 1. If any
                         // requested value is 0, the previous level is kept.
                         if (requestedResolution.width != 0 && requestedResolution.height != 0 && session.requestedSize.frameRate != 0) {
-                            double rd = 100.0 * (double) Math.min((double) actualResolution.width / requestedResolution.width, (double) actualResolution.height / requestedResolution.height);
+                            double rd = 100.0 * Math.min((double) actualResolution.width / requestedResolution.width, (double) actualResolution.height / requestedResolution.height);
                             double frameRate = (((double) actualResolution.frameRate / session.requestedSize.frameRate) * rd);
                             qualityState.level = 1;
                             if (frameRate < 60.0) {
@@ -112,9 +110,9 @@ public final class StatsCallback implements RTCStatsCollectorCallback, SupportSQ
                             session.quality = qualityState;
                             CallEvent event = new CallEvent();
                             event.type = 33;
-                            event.callId = isPictureInPicture;
+                            event.callId = session.id;
                             event.quality = qualityState;
-                            ((CallEventDispatcher) eventSink).dispatchEvent(event);
+                            ((CallEventDispatcher) session.eventSink).dispatchEvent(event);
                         }
                     }
                 }

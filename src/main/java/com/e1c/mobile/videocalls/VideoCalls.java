@@ -56,7 +56,7 @@ public class VideoCalls {
    * Returns a snapshot of the ids. Later changes to the map do not affect the returned array.
    */
   private static String[] getCalls() {
-    return (String[]) callStates.keySet().toArray(new String[0]);
+    return callStates.keySet().toArray(new String[0]);
   }
 
   private static void endCall(String aCallId, String aCallState) {
@@ -150,7 +150,7 @@ public class VideoCalls {
 
     if(callStates.containsKey(callId)) {
 
-      CallState lCallState = (CallState)callStates.get(callId);
+      CallState lCallState = callStates.get(callId);
 
       if(lCallState != null) {
         return lCallState;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.e1c.mobile.Utils;
@@ -55,13 +54,13 @@ public class VoIPIncomingCallActivity extends Activity {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			String username = bundle.getString(VoIPService.EXTRA_CALLER_NAME, "");
-			final TextView textView = (TextView)findViewById(R.id.caller_name);
+			final TextView textView = findViewById(R.id.caller_name);
 			textView.setText(username);
 
 			Utils.log("->", username);
 		}
-		((ImageButton)findViewById(R.id.call_decline_btn)).setOnClickListener(new CallButtonClickListener(this, 0));
-		((ImageButton)findViewById(R.id.call_accept_btn)).setOnClickListener(new CallButtonClickListener(this, 1));
+		findViewById(R.id.call_decline_btn).setOnClickListener(new CallButtonClickListener(this, 0));
+		findViewById(R.id.call_accept_btn).setOnClickListener(new CallButtonClickListener(this, 1));
 	}
 
 	/**
