@@ -18,17 +18,17 @@ public final class ImageMatrixAnimation implements Runnable{
     public final float pivotY;
     public final boolean smooth;
 
-    public ImageMatrixAnimation(ZoomImageView paramZoomImageView, float paramFloat1, float paramFloat2, float paramFloat3, boolean paramBoolean) {
-        this.view = paramZoomImageView;
+    public ImageMatrixAnimation(ZoomImageView view, float targetScale, float focusX, float focusY, boolean smooth) {
+        this.view = view;
         // State is set here and reset to 0 only when the animation completes.
         ZoomImageView.setState(view, 4);
         this.startTime = System.currentTimeMillis();
         this.startScale = view.currentZoom;
-        this.endScale = paramFloat1;
-        this.smooth = paramBoolean;
+        this.endScale = targetScale;
+        this.smooth = smooth;
         // The pivot is kept in image coordinates, so the same image point is tracked while the
         // scale changes.
-        view.viewToImagePoint(paramFloat2, paramFloat3, false, this.scratchPoint);
+        view.viewToImagePoint(focusX, focusY, false, this.scratchPoint);
         this.pivotX = this.scratchPoint.x;
         this.pivotY = this.scratchPoint.y;
         view.imageToViewPoint(this.pivotX, this.pivotY, this.startPoint);
@@ -38,33 +38,27 @@ public final class ImageMatrixAnimation implements Runnable{
 
     @Override
     public final void run() {
-        ZoomImageView zoomView = view;
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Linear time fraction, capped at 1 after 500 ms.
-        float f = Math.min(1.0f, ((float)(l - this.startTime)) / 500.0f);
-        float progress = this.interpolator.getInterpolation(f);
-        double d = this.startScale;
+        float fraction = Math.min(1.0f, (now - this.startTime) / 500.0f);
+        float progress = this.interpolator.getInterpolation(fraction);
         // The factor is relative to the current zoom. Start 1, end 3, progress 0.5 and current 1.5
         // give target 2 and factor about 1.33.
-        zoomView.scaleImage((((double)progress) * (this.endScale - d) + d) / zoomView.currentZoom, this.pivotX, this.pivotY, this.smooth);
-        PointF pointF = this.startPoint;
-        float f5 = pointF.x;
-        PointF pointF2 = this.centerPoint;
-        float dXMove = androidx.lifecycle.d0_2.d(pointF2.x, f5, progress, f5);
-        float f6 = pointF.y;
-        float dYMove = androidx.lifecycle.d0_2.d(pointF2.y, f6, progress, f6);
-        zoomView.imageToViewPoint(this.pivotX, this.pivotY, this.scratchPoint);
-        Matrix matrix = zoomView.matrix;
+        view.scaleImage((progress * (this.endScale - this.startScale) + this.startScale) / view.currentZoom, this.pivotX, this.pivotY, this.smooth);
+        float dXMove = androidx.lifecycle.d0_2.d(centerPoint.x, startPoint.x, progress, startPoint.x);
+        float dYMove = androidx.lifecycle.d0_2.d(centerPoint.y, startPoint.y, progress, startPoint.y);
+        view.imageToViewPoint(this.pivotX, this.pivotY, this.scratchPoint);
+        Matrix matrix = view.matrix;
         // Moves the image so the pivot's current view position lands on dXMove, dYMove.
         matrix.postTranslate(dXMove - scratchPoint.x, dYMove - scratchPoint.y);
-        zoomView.fixTranslation();
-        zoomView.setImageMatrix(matrix);
+        view.fixTranslation();
+        view.setImageMatrix(matrix);
 
         // Reposted each frame until progress reaches 1.
         if (progress < 1.0f) {
-            zoomView.postOnAnimation(this);
+            view.postOnAnimation(this);
             return;
         }
-        ZoomImageView.setState(zoomView, 0);
+        ZoomImageView.setState(view, 0);
     }
 }

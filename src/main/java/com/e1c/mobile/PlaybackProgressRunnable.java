@@ -7,10 +7,10 @@ public final class PlaybackProgressRunnable
 	public final CaptureActivity activity;
 	public final int kind;
 
-	public PlaybackProgressRunnable(CaptureActivity paramCaptureActivity, int paramInt)
+	public PlaybackProgressRunnable(CaptureActivity activity, int kind)
 	{
-		kind = paramInt;
-		activity = paramCaptureActivity;
+		this.kind = kind;
+		this.activity = activity;
 	}
 
 	@Override
@@ -23,12 +23,12 @@ public final class PlaybackProgressRunnable
 		default:
 			if(activity.player != null)
 			{
-				long l1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				if(activity.playing)
 				{
 					// Adds the wall-clock time since the last tick, capped at the duration. For
 					// example, position 1000, 50 ms elapsed and duration 1030 gives 1030.
-					activity.playbackPosition = Math.min(activity.playbackPosition + l1 - activity.lastUpdateTime, activity.player.getDuration());
+					activity.playbackPosition = Math.min(activity.playbackPosition + now - activity.lastUpdateTime, activity.player.getDuration());
 					activity.positionText.setText(activity.formatTime(activity.playbackPosition));
 					activity.progressBar.setProgress((int)activity.playbackPosition);
 					// Once the player stops, the shown position goes back to 0 before the finish
@@ -40,17 +40,17 @@ public final class PlaybackProgressRunnable
 					}
 				}
 				// Updated even while paused, so paused time is never added on resume.
-				activity.lastUpdateTime = l1;
+				activity.lastUpdateTime = now;
 				activity.handler.postDelayed(this, 50L);
 			}
 			break;
 		case 0:
 			if(activity.player != null)
 			{
-				long l2 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				if(activity.playing)
 				{
-					activity.playbackPosition = Math.min(activity.playbackPosition + l2 - activity.lastUpdateTime, activity.player.getDuration());
+					activity.playbackPosition = Math.min(activity.playbackPosition + now - activity.lastUpdateTime, activity.player.getDuration());
 					activity.positionText.setText(activity.formatTime(activity.playbackPosition));
 					activity.progressBar.setProgress((int)activity.playbackPosition);
 					if(!activity.player.isPlaying())
@@ -59,7 +59,7 @@ public final class PlaybackProgressRunnable
 						activity.onPlaybackFinished();
 					}
 				}
-				activity.lastUpdateTime = l2;
+				activity.lastUpdateTime = now;
 				activity.handler.postDelayed(this, 50L);
 			}
 			break;

@@ -6,39 +6,36 @@ import android.view.ViewTreeObserver;
 public final class RotationLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final CaptureActivity activity;
 
-    public RotationLayoutListener(CaptureActivity paramCaptureActivity) {
-        activity = paramCaptureActivity;
+    public RotationLayoutListener(CaptureActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onGlobalLayout() {
-        CaptureActivity captureActivity = activity;
         // Acts only in multi-window mode; otherwise the layout is never rotated here.
-        if (captureActivity.isInMultiWindowMode()) {
-            boolean flag = Utils.sInitialized;
+        if (activity.isInMultiWindowMode()) {
             // Reads the rotation from App.sActivity's display, not from this activity.
-            int i = Utils.rotationToOrientation(App.sActivity.getWindowManager().getDefaultDisplay().getRotation());
-            int j = captureActivity.currentOrientation;
+            int orientation = Utils.rotationToOrientation(App.sActivity.getWindowManager().getDefaultDisplay().getRotation());
             // Rotates only on a change; currentOrientation holds the last value seen.
-            if (j != i) {
+            if (activity.currentOrientation != orientation) {
                 // The values 0, 1, 8 and 9 are landscape, portrait, reverse landscape and reverse
                 // portrait. Any other value is stored without rotating.
-                if (i != 0) {
-                    if (i != 1) {
-                        if (i != 8) {
-                            if (i == 9) {
-                                captureActivity.rootLayout.setRotation(-180.0f);
+                if (orientation != 0) {
+                    if (orientation != 1) {
+                        if (orientation != 8) {
+                            if (orientation == 9) {
+                                activity.rootLayout.setRotation(-180.0f);
                             }
                         } else {
-                            captureActivity.rootLayout.setRotation(-270.0f);
+                            activity.rootLayout.setRotation(-270.0f);
                         }
                     } else {
-                        captureActivity.rootLayout.setRotation(0.0f);
+                        activity.rootLayout.setRotation(0.0f);
                     }
                 } else {
-                    captureActivity.rootLayout.setRotation(-90.0f);
+                    activity.rootLayout.setRotation(-90.0f);
                 }
-                captureActivity.currentOrientation = i;
+                activity.currentOrientation = orientation;
             }
         }
     }

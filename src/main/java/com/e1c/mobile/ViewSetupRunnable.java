@@ -39,53 +39,52 @@ public final class ViewSetupRunnable
         {
         case 0:
             // Replace the camera preview with the captured image and start processing it
-            CaptureActivity captureactivity = (CaptureActivity)owner;
+            CaptureActivity activity = (CaptureActivity)owner;
             // The camera is paused and released before its views are removed.
-            captureactivity.cameraView.onPause();
-            captureactivity.releaseCamera();
-            captureactivity.rootLayout.removeAllViews();
+            activity.cameraView.onPause();
+            activity.releaseCamera();
+            activity.rootLayout.removeAllViews();
             Bitmap bitmap = (Bitmap)payload;
-            CaptureOptions captureoptions = (CaptureOptions)this.info;
-            captureactivity.imageFrame = new AspectFrameLayout(captureactivity);
-            FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            layoutparams.gravity = Gravity.CENTER;
-            captureactivity.rootLayout.addView(captureactivity.imageFrame, layoutparams);
-            captureactivity.imageView = new ZoomImageView(captureactivity);
-            FrameLayout.LayoutParams layoutparams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            layoutparams1.gravity = Gravity.CENTER;
+            CaptureOptions options = (CaptureOptions)this.info;
+            activity.imageFrame = new AspectFrameLayout(activity);
+            FrameLayout.LayoutParams imageFrameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            imageFrameParams.gravity = Gravity.CENTER;
+            activity.rootLayout.addView(activity.imageFrame, imageFrameParams);
+            activity.imageView = new ZoomImageView(activity);
+            FrameLayout.LayoutParams imageViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            imageViewParams.gravity = Gravity.CENTER;
             // Aspect ratio is applied only when the options carry an aspect. Otherwise the frame
             // keeps its default.
-            if(captureoptions.aspect != null)
+            if(options.aspect != null)
             {
-                captureactivity.imageFrame.aspectRatio = captureoptions.aspectRatio;
-                captureactivity.imageFrame.requestLayout();
+                activity.imageFrame.aspectRatio = options.aspectRatio;
+                activity.imageFrame.requestLayout();
             }
-            captureactivity.imageFrame.addView(captureactivity.imageView, layoutparams1);
-            ZoomImageView zoomimageview = captureactivity.imageView;
-            boolean flag = captureoptions.mirrored;
-            zoomimageview.pendingZoom = null;
-            BitmapDrawable bitmapdrawable = new BitmapDrawable(zoomimageview.getContext().getResources(), bitmap);
+            activity.imageFrame.addView(activity.imageView, imageViewParams);
+            ZoomImageView zoomView = activity.imageView;
+            zoomView.pendingZoom = null;
+            BitmapDrawable drawable = new BitmapDrawable(zoomView.getContext().getResources(), bitmap);
             // Uses the bitmap's own density, so it is not rescaled for the screen density.
-            bitmapdrawable.setTargetDensity(bitmapdrawable.getBitmap().getDensity());
-            bitmapdrawable.setAutoMirrored(flag);
-            zoomimageview.setImageDrawable(bitmapdrawable);
-            zoomimageview.resetZoom();
-            zoomimageview.fitImageToView();
-            zoomimageview.invalidate();
+            drawable.setTargetDensity(drawable.getBitmap().getDensity());
+            drawable.setAutoMirrored(options.mirrored);
+            zoomView.setImageDrawable(drawable);
+            zoomView.resetZoom();
+            zoomView.fitImageToView();
+            zoomView.invalidate();
             // Image and overlay get the same previewRotation, so the controls line up with the
             // image.
-            captureactivity.imageFrame.setRotation(CaptureActivity.previewRotation);
-            captureactivity.overlayFrame = new AspectFrameLayout(captureactivity);
-            FrameLayout.LayoutParams layoutparams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            layoutparams2.gravity = Gravity.CENTER;
-            captureactivity.rootLayout.addView(captureactivity.overlayFrame, layoutparams2);
-            captureactivity.addOverlayControls(captureactivity.overlayFrame);
-            captureactivity.addOverlayButtons(captureactivity.overlayFrame, false);
-            captureactivity.overlayFrame.setRotation(CaptureActivity.previewRotation);
+            activity.imageFrame.setRotation(CaptureActivity.previewRotation);
+            activity.overlayFrame = new AspectFrameLayout(activity);
+            FrameLayout.LayoutParams overlayFrameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            overlayFrameParams.gravity = Gravity.CENTER;
+            activity.rootLayout.addView(activity.overlayFrame, overlayFrameParams);
+            activity.addOverlayControls(activity.overlayFrame);
+            activity.addOverlayButtons(activity.overlayFrame, false);
+            activity.overlayFrame.setRotation(CaptureActivity.previewRotation);
             // The task gets the same bitmap, options and extra bytes, and starts only after the
             // views are built.
-            captureactivity.processTask = new CaptureImageTask(captureactivity, captureactivity.cameraView, (Bitmap)payload, captureoptions, (byte[])extra);
-            captureactivity.processTask.execute(new Void[0]);
+            activity.processTask = new CaptureImageTask(activity, activity.cameraView, bitmap, options, (byte[])extra);
+            activity.processTask.execute(new Void[0]);
             break;
         default:
             // The popup is read from the owner's field c.
