@@ -5,14 +5,14 @@ import android.hardware.biometrics.BiometricPrompt;
 public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback
 {
     // Mode 0: Object[] receiving the error code and message; other modes: AuthCallback
-    public final Object mErrCode;
+    public final Object target;
 
     public final int mode;
 
-    public BiometricAuthCallback(int mode, Object objectField1)
+    public BiometricAuthCallback(int mode, Object target)
     {
         this.mode = mode;
-        mErrCode = objectField1;
+        this.target = target;
     }
 
     @Override
@@ -22,22 +22,22 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         {
         // The array needs at least two slots, for the code and the message.
         case 0:
-            ((Object[])mErrCode)[0] = errorCode;
-            ((Object[])mErrCode)[1] = errString;
+            ((Object[])target)[0] = errorCode;
+            ((Object[])target)[1] = errString;
             break;
             
         case 1:
         default:
             if(errorCode != BiometricPrompt.BIOMETRIC_ERROR_CANCELED && errorCode != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED)
-                ((AuthCallback)mErrCode).onResult(2, (String) errString);
+                ((AuthCallback)target).onResult(2, (String) errString);
             else
-                ((AuthCallback)mErrCode).onResult(1, null);
+                ((AuthCallback)target).onResult(1, null);
             break;
         }
     }
 
     @Override
-    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationresult)
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result)
     {
         switch(mode)
         {
@@ -47,11 +47,11 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
             
         case 1:
         default:
-            ((AuthCallback)mErrCode).onResult(0, null);
+            ((AuthCallback)target).onResult(0, null);
             break;
         }
     }
 
-    private final void handleResult(BiometricPrompt.AuthenticationResult authenticationresult) {
+    private final void handleResult(BiometricPrompt.AuthenticationResult result) {
     }
 }

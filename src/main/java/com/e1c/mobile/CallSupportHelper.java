@@ -67,9 +67,9 @@ public abstract class CallSupportHelper {
         builder.setRequiresBatteryNotLow(required);
     }
 
-    public static void setChannelSound(NotificationChannel channel, AudioAttributes usage) {
+    public static void setChannelSound(NotificationChannel channel, AudioAttributes attributes) {
         // A null sound URI means the channel plays no sound.
-        channel.setSound(null, usage);
+        channel.setSound(null, attributes);
     }
 
     public static void setCallChannelId(Notification.Builder builder) {

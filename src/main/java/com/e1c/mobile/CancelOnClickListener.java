@@ -15,7 +15,7 @@ public final class CancelOnClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         // The operation is cancelled before result 1 is reported, the same code
         // BiometricAuthCallback uses for cancellation.

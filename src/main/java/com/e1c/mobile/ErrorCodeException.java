@@ -7,9 +7,9 @@ public final class ErrorCodeException extends Exception
 {
     public final int code;
 
-    public ErrorCodeException(String s, int i)
+    public ErrorCodeException(String message, int code)
     {
-        super(s);
-        code = i;
+        super(message);
+        this.code = code;
     }
 }

@@ -410,7 +410,7 @@ public class LocationTools implements App.LifecycleListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             foregroundService = null;
         }
     };

@@ -15,14 +15,14 @@ public final class MediaCompletionListener
     }
 
     @Override
-    public final void onCompletion(MediaPlayer paramMediaPlayer) {
+    public final void onCompletion(MediaPlayer player) {
         // Mode 0 ends audio playback: it releases focus, reports to native code and deletes the
         // temporary file. Any other mode only releases focus.
         switch(mode) {
             case 0:
                 tools.audioManager.abandonAudioFocus(tools.audioFocusListener);
                 // The position is reported in whole seconds, so 12500 ms becomes 12.
-                MultimediaToolsImpl.NativePlayAudioComplete(tools.nativeHandle, paramMediaPlayer.getCurrentPosition() / 1000);
+                MultimediaToolsImpl.NativePlayAudioComplete(tools.nativeHandle, player.getCurrentPosition() / 1000);
                 if (tools.tempAudioFile != null) {
                     tools.tempAudioFile.delete();
                     // Cleared so a later completion does not delete the file again.

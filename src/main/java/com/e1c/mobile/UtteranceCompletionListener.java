@@ -13,11 +13,11 @@ public final class UtteranceCompletionListener
 	}
 
 	@Override
-	public final void onUtteranceCompleted(String s)
+	public final void onUtteranceCompleted(String utteranceId)
 	{
 		// Only the last queued utterance ends the sequence and notifies native code; any other one
 		// speaks the next.
-		if(s.equals(String.valueOf(owner.lastUtteranceId)))
+		if(utteranceId.equals(String.valueOf(owner.lastUtteranceId)))
 		{
 			owner.pendingUtterances.clear();
 			MultimediaToolsImpl.NativeOnPlayTextComplete(owner.nativeHandle);

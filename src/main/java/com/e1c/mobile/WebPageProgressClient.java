@@ -14,11 +14,11 @@ public final class WebPageProgressClient extends WebChromeClient
 	}
 	
 	@Override
-	public final void onProgressChanged(WebView webview, int i)
+	public final void onProgressChanged(WebView view, int newProgress)
 	{
 		// Below API 23, reaching 100% progress is treated as page finished, unless
 		// pageFinishedHandled is already set.
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !web.pageFinishedHandled && i == 100)
-			web.handlePageFinished(webview.getUrl());
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !web.pageFinishedHandled && newProgress == 100)
+			web.handlePageFinished(view.getUrl());
 	}
 }

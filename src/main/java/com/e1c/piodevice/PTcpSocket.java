@@ -137,8 +137,8 @@ public class PTcpSocket extends PIODevice {
 		}		
 	}
 	
-    PTcpSocket(Activity aActivity, long aFlags){
-    	super(aActivity, aFlags);
+    PTcpSocket(Activity aActivity, long aCallObject){
+    	super(aActivity, aCallObject);
         
     	PLogger.write("PTcpSocket <init> start");
     	
@@ -230,11 +230,11 @@ public class PTcpSocket extends PIODevice {
 		
         if (m_ConnectedThread == null) return false;
     	
-        boolean created_output = m_ConnectedThread.write( aData );
+        boolean result = m_ConnectedThread.write( aData );
         
         PLogger.write("PTcpSocket::write end");
         
-        return created_output;
+        return result;
 	}
 	
 	public boolean open(String aParametersString){
@@ -257,13 +257,13 @@ public class PTcpSocket extends PIODevice {
 			return true;
 		}
 		
-		PParameters m_OpenParameters = PParameters.fromStringList(aParametersString);
+		PParameters params = PParameters.fromStringList(aParametersString);
 		
-		String address = m_OpenParameters.getValue("address").toStringVal();
+		String address = params.getValue("address").toStringVal();
 		// Flags and port are parsed in base 10 and default to 0; only an empty address is
 		// rejected.
-		long flags = m_OpenParameters.getValue("flags").toLong(10, 0L);
-		int port = m_OpenParameters.getValue("port").toInt(10, 0);		
+		long flags = params.getValue("flags").toLong(10, 0L);
+		int port = params.getValue("port").toInt(10, 0);		
 
 		if(address.length() == 0 ){
 			PLogger.write("PTcpSocket::open: address not set");

@@ -322,9 +322,9 @@ public class PUdpSocket extends PIODevice
 		return m_ActualAddress;
 	}
 	// --------------------------------------------------------------
-	public PUdpSocket(Activity activity, long openFlags)
+	public PUdpSocket(Activity activity, long callObject)
 	{
-		super(activity, openFlags);
+		super(activity, callObject);
 		
         PLogger.write("PUdpSocket <init> start");
         PIODevice.actualizePermissions(activity, Manifest.permission.INTERNET);

@@ -18,7 +18,7 @@ import com.e1c.mobile.CallSupportHelper;
  * AudioManager directly and restores nothing itself.
  */
 public final class AudioDeviceManager implements AudioDeviceSelector {
-    public final CallConnection listener;
+    public final CallConnection connection;
     public final VoIPService service;
     public final BluetoothScoManager bluetoothManager;
     public final AudioManager audioManager;
@@ -32,34 +32,34 @@ public final class AudioDeviceManager implements AudioDeviceSelector {
     public boolean savedSpeakerphone;
     public AudioFocusListener focusListener;
 
-    public AudioDeviceManager(VoIPService service, CallConnection listener) {
+    public AudioDeviceManager(VoIPService service, CallConnection connection) {
         this.service = service;
-        this.listener = listener;
+        this.connection = connection;
         audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
         bluetoothManager = new BluetoothScoManager(service, this);
     }
 
     /**
-     * With the connection service and a listener, routing goes through the connection every time.
+     * With the connection service and a connection, routing goes through the connection every time.
      * Otherwise a repeated device is skipped and only the speakerphone flag is toggled.
      */
     @Override
     public void setAudioDevice(int device) {
         Log.d("RTCAudioManager", "setAudioDevice device:".concat(AudioRouteNames.deviceName(device)));
-        if (VoIPService.CONNECTION_SERVICE_AVAILABLE && listener != null) {
+        if (VoIPService.CONNECTION_SERVICE_AVAILABLE && connection != null) {
             // The cases match the ordinal from enums.OrdinalMapper, not the raw device number.
             switch (enums.OrdinalMapper.ordinal(device)) {
                 case 0:
-                    CallSupportHelper.routeToSpeaker(listener);
+                    CallSupportHelper.routeToSpeaker(connection);
                     break;
                 case 1:
-                    CallSupportHelper.routeToWiredHeadset(listener);
+                    CallSupportHelper.routeToWiredHeadset(connection);
                     break;
                 case 2:
-                    CallSupportHelper.routeToEarpiece(listener);
+                    CallSupportHelper.routeToEarpiece(connection);
                     break;
                 case 3:
-                    CallSupportHelper.routeToBluetooth(listener);
+                    CallSupportHelper.routeToBluetooth(connection);
                     break;
             }
         } else {
@@ -98,7 +98,7 @@ public final class AudioDeviceManager implements AudioDeviceSelector {
         }
         // Mode, mic mute and speakerphone are saved before being changed, and only on the direct
         // AudioManager path.
-        if (!VoIPService.CONNECTION_SERVICE_AVAILABLE || listener == null) {
+        if (!VoIPService.CONNECTION_SERVICE_AVAILABLE || connection == null) {
             savedMode = audioManager.getMode();
             savedMicMute = audioManager.isMicrophoneMute();
             savedSpeakerphone = audioManager.isSpeakerphoneOn();

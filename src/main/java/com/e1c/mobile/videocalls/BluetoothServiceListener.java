@@ -8,13 +8,13 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
   public final BluetoothScoManager owner;
 
   @Override
-  public final void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+  public final void onServiceConnected(int profile, BluetoothProfile proxy) {
     // Callbacks are ignored while the manager is in state 6.
     if (owner.state != 6) {
       // Other profiles are ignored.
-      if (i == BluetoothProfile.HEADSET) {
+      if (profile == BluetoothProfile.HEADSET) {
         Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected");
-        owner.headset = (BluetoothHeadset) bluetoothProfile;
+        owner.headset = (BluetoothHeadset) proxy;
         // The headset proxy is stored before updateDevice so the device list can use it.
         owner.audioDeviceManager.updateDevice();
         Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected DONE state: "
@@ -24,9 +24,9 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
   }
 
   @Override
-  public final void onServiceDisconnected(int i) {
+  public final void onServiceDisconnected(int profile) {
     if (owner.state != 6) {
-      if (i == BluetoothProfile.HEADSET) {
+      if (profile == BluetoothProfile.HEADSET) {
         Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected");
         // Stopped before the proxy is cleared, then the state is reset to 1 and the device list is
         // refreshed without a headset.

@@ -19,8 +19,8 @@ public enum CallState {
 
    public final String label;
 
-   private CallState(String s) {
-     this.label = s;
+   private CallState(String label) {
+     this.label = label;
    }
 
    @Override

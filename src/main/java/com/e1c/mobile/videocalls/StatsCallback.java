@@ -27,15 +27,15 @@ public final class StatsCallback implements RTCStatsCollectorCallback, SupportSQ
      * rejected before the helper is built.
      */
     @Override
-    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration arg) {
-        Context argContext = (Context) owner;
-        String str = arg.name;
-        DatabaseCallback c = (DatabaseCallback) arg.callback;
-        checks.ParameterChecks.checkNotNull(c, "callback");
-        if (str == null || str.length() == 0) {
+    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
+        Context context = (Context) owner;
+        String name = configuration.name;
+        DatabaseCallback callback = (DatabaseCallback) configuration.callback;
+        checks.ParameterChecks.checkNotNull(callback, "callback");
+        if (name == null || name.length() == 0) {
             throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
         } else {
-            return new FrameworkSQLiteOpenHelper(argContext, str, c, true, true);
+            return new FrameworkSQLiteOpenHelper(context, name, callback, true, true);
         }
     }
 
@@ -46,23 +46,23 @@ public final class StatsCallback implements RTCStatsCollectorCallback, SupportSQ
     @Override
     public void onStatsDelivered(RTCStatsReport report) {
         CallSession session = (CallSession) owner;
-        for (Map.Entry<String, RTCStats> report1 : report.getStatsMap().entrySet()) {
-            RTCStats statsReport = report1.getValue();
-            if (statsReport.getType().equals("inbound-rtp")) {
-                Map<String, Object> statsMembers = statsReport.getMembers();
-                String quality = (String) statsMembers.get("kind");
-                if (quality != null && quality.equals("video")) {
-                    String kind = (String) statsMembers.get("trackIdentifier");
-                    if (kind != null && !kind.isEmpty()) {
-                        Long data = (Long) statsMembers.get("frameWidth");
-                        Long path = (Long) statsMembers.get("frameHeight");
-                        Double type = (Double) statsMembers.get("framesPerSecond");
+        for (Map.Entry<String, RTCStats> entry : report.getStatsMap().entrySet()) {
+            RTCStats stats = entry.getValue();
+            if (stats.getType().equals("inbound-rtp")) {
+                Map<String, Object> statsMembers = stats.getMembers();
+                String mediaKind = (String) statsMembers.get("kind");
+                if (mediaKind != null && mediaKind.equals("video")) {
+                    String trackId = (String) statsMembers.get("trackIdentifier");
+                    if (trackId != null && !trackId.isEmpty()) {
+                        Long frameWidth = (Long) statsMembers.get("frameWidth");
+                        Long frameHeight = (Long) statsMembers.get("frameHeight");
+                        Double framesPerSecond = (Double) statsMembers.get("framesPerSecond");
                         VideoSize actualResolution = new VideoSize();
                         // Missing width, height or fps are treated as 0.
-                        actualResolution.width = data != null ? data.intValue() : 0;
-                        actualResolution.height = path != null ? path.intValue() : 0;
+                        actualResolution.width = frameWidth != null ? frameWidth.intValue() : 0;
+                        actualResolution.height = frameHeight != null ? frameHeight.intValue() : 0;
 
-                        actualResolution.frameRate = type != null ? type.intValue() : 0;
+                        actualResolution.frameRate = framesPerSecond != null ? framesPerSecond.intValue() : 0;
 
                         // Each zero-fps report adds 0.5, capped at 4.0, and any nonzero fps resets
                         // the score. Eight zero reports in a row (8 × 0.5 = 4.0) mark the stream
@@ -81,8 +81,8 @@ public final class StatsCallback implements RTCStatsCollectorCallback, SupportSQ
                         }
                         // Outside mode 1, a report with fps of 0 never updates the stored size, so
                         // a stalled stream keeps its last size.
-                        boolean fpsSent = session.videoMode != 1 && actualResolution.frameRate <= 0;
-                        if (!(actualResolution.equals(session.receivedSize) || fpsSent)) {
+                        boolean stalled = session.videoMode != 1 && actualResolution.frameRate <= 0;
+                        if (!(actualResolution.equals(session.receivedSize) || stalled)) {
                             session.receivedSize = actualResolution;
                             ((CallEventDispatcher) session.eventSink).updateRemoteStream(session.id, session.remoteStream, actualResolution.width, actualResolution.height);
                         }
@@ -95,13 +95,13 @@ public final class StatsCallback implements RTCStatsCollectorCallback, SupportSQ
                         // 640x360 at 15 gives 25, which is level 3. 60 or more is level 1. If any
                         // requested value is 0, the previous level is kept.
                         if (requestedResolution.width != 0 && requestedResolution.height != 0 && session.requestedSize.frameRate != 0) {
-                            double rd = 100.0 * Math.min((double) actualResolution.width / requestedResolution.width, (double) actualResolution.height / requestedResolution.height);
-                            double frameRate = (((double) actualResolution.frameRate / session.requestedSize.frameRate) * rd);
+                            double sizePercent = 100.0 * Math.min((double) actualResolution.width / requestedResolution.width, (double) actualResolution.height / requestedResolution.height);
+                            double score = (((double) actualResolution.frameRate / session.requestedSize.frameRate) * sizePercent);
                             qualityState.level = 1;
-                            if (frameRate < 60.0) {
+                            if (score < 60.0) {
                                 qualityState.level = 2;
                             }
-                            if (frameRate < 30.0) {
+                            if (score < 30.0) {
                                 qualityState.level = 3;
                             }
                         }

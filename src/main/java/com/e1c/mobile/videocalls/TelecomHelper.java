@@ -38,9 +38,9 @@ public abstract class TelecomHelper {
     return ctx.checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS);
   }
 
-  public static void setConnectionCallerName(Connection connection, String string) {
+  public static void setConnectionCallerName(Connection connection, String name) {
     // The name is also marked as allowed for display.
-    connection.setCallerDisplayName(string, TelecomManager.PRESENTATION_ALLOWED);
+    connection.setCallerDisplayName(name, TelecomManager.PRESENTATION_ALLOWED);
   }
 
   /**

@@ -250,7 +250,7 @@ public class VoIPService extends Service implements IntentHandler {
             unregisterReceiver(bluetooth.scoReceiver);
         if (bluetooth.headset != null)
             bluetooth.adapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetooth.headset);
-        if (!CONNECTION_SERVICE_AVAILABLE || manager.listener == null) {
+        if (!CONNECTION_SERVICE_AVAILABLE || manager.connection == null) {
             AudioManager audioManager = manager.audioManager;
             audioManager.setMode(manager.savedMode);
             audioManager.setMicrophoneMute(manager.savedMicMute);

@@ -73,7 +73,7 @@ public class TelecomCallsTest {
         engine("setAudioState", true);
         VoIPService service = VoIPService.getSharedInstance();
         AudioDeviceManager manager = ReflectionHelpers.getField(service, "audioDeviceManager");
-        assertSame(incoming, manager.listener);
+        assertSame(incoming, manager.connection);
         assertEquals(1, manager.selectedDevice);           // routed through the connection:
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode()); // the audio manager is left alone
 
