@@ -39,52 +39,52 @@ public final class ViewSetupRunnable
         {
         case 0:
             // Replace the camera preview with the captured image and start processing it
-            CaptureActivity activity = (CaptureActivity)owner;
+            CaptureActivity captureactivity = (CaptureActivity)owner;
             // The camera is paused and released before its views are removed.
-            activity.cameraView.onPause();
-            activity.releaseCamera();
-            activity.rootLayout.removeAllViews();
+            captureactivity.cameraView.onPause();
+            captureactivity.releaseCamera();
+            captureactivity.rootLayout.removeAllViews();
             Bitmap bitmap = (Bitmap)payload;
-            CaptureOptions options = (CaptureOptions)this.info;
-            activity.imageFrame = new AspectFrameLayout(activity);
+            CaptureOptions captureoptions = (CaptureOptions)this.info;
+            captureactivity.imageFrame = new AspectFrameLayout(captureactivity);
             FrameLayout.LayoutParams imageFrameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             imageFrameParams.gravity = Gravity.CENTER;
-            activity.rootLayout.addView(activity.imageFrame, imageFrameParams);
-            activity.imageView = new ZoomImageView(activity);
+            captureactivity.rootLayout.addView(captureactivity.imageFrame, imageFrameParams);
+            captureactivity.imageView = new ZoomImageView(captureactivity);
             FrameLayout.LayoutParams imageViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             imageViewParams.gravity = Gravity.CENTER;
             // Aspect ratio is applied only when the options carry an aspect. Otherwise the frame
             // keeps its default.
-            if(options.aspect != null)
+            if(captureoptions.aspect != null)
             {
-                activity.imageFrame.aspectRatio = options.aspectRatio;
-                activity.imageFrame.requestLayout();
+                captureactivity.imageFrame.aspectRatio = captureoptions.aspectRatio;
+                captureactivity.imageFrame.requestLayout();
             }
-            activity.imageFrame.addView(activity.imageView, imageViewParams);
-            ZoomImageView zoomView = activity.imageView;
-            zoomView.pendingZoom = null;
-            BitmapDrawable drawable = new BitmapDrawable(zoomView.getContext().getResources(), bitmap);
+            captureactivity.imageFrame.addView(captureactivity.imageView, imageViewParams);
+            ZoomImageView zoomimageview = captureactivity.imageView;
+            zoomimageview.pendingZoom = null;
+            BitmapDrawable bitmapdrawable = new BitmapDrawable(zoomimageview.getContext().getResources(), bitmap);
             // Uses the bitmap's own density, so it is not rescaled for the screen density.
-            drawable.setTargetDensity(drawable.getBitmap().getDensity());
-            drawable.setAutoMirrored(options.mirrored);
-            zoomView.setImageDrawable(drawable);
-            zoomView.resetZoom();
-            zoomView.fitImageToView();
-            zoomView.invalidate();
+            bitmapdrawable.setTargetDensity(bitmapdrawable.getBitmap().getDensity());
+            bitmapdrawable.setAutoMirrored(captureoptions.mirrored);
+            zoomimageview.setImageDrawable(bitmapdrawable);
+            zoomimageview.resetZoom();
+            zoomimageview.fitImageToView();
+            zoomimageview.invalidate();
             // Image and overlay get the same previewRotation, so the controls line up with the
             // image.
-            activity.imageFrame.setRotation(CaptureActivity.previewRotation);
-            activity.overlayFrame = new AspectFrameLayout(activity);
+            captureactivity.imageFrame.setRotation(CaptureActivity.previewRotation);
+            captureactivity.overlayFrame = new AspectFrameLayout(captureactivity);
             FrameLayout.LayoutParams overlayFrameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             overlayFrameParams.gravity = Gravity.CENTER;
-            activity.rootLayout.addView(activity.overlayFrame, overlayFrameParams);
-            activity.addOverlayControls(activity.overlayFrame);
-            activity.addOverlayButtons(activity.overlayFrame, false);
-            activity.overlayFrame.setRotation(CaptureActivity.previewRotation);
+            captureactivity.rootLayout.addView(captureactivity.overlayFrame, overlayFrameParams);
+            captureactivity.addOverlayControls(captureactivity.overlayFrame);
+            captureactivity.addOverlayButtons(captureactivity.overlayFrame, false);
+            captureactivity.overlayFrame.setRotation(CaptureActivity.previewRotation);
             // The task gets the same bitmap, options and extra bytes, and starts only after the
             // views are built.
-            activity.processTask = new CaptureImageTask(activity, activity.cameraView, bitmap, options, (byte[])extra);
-            activity.processTask.execute(new Void[0]);
+            captureactivity.processTask = new CaptureImageTask(captureactivity, captureactivity.cameraView, bitmap, captureoptions, (byte[])extra);
+            captureactivity.processTask.execute(new Void[0]);
             break;
         default:
             // The popup is read from the owner's field c.

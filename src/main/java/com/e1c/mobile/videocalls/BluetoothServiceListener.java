@@ -9,33 +9,35 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
 
   @Override
   public final void onServiceConnected(int profile, BluetoothProfile proxy) {
+    BluetoothScoManager manager = this.owner;
     // Callbacks are ignored while the manager is in state 6.
-    if (owner.state != 6) {
+    if (manager.state != 6) {
       // Other profiles are ignored.
       if (profile == BluetoothProfile.HEADSET) {
         Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected");
-        owner.headset = (BluetoothHeadset) proxy;
+        manager.headset = (BluetoothHeadset) proxy;
         // The headset proxy is stored before updateDevice so the device list can use it.
-        owner.audioDeviceManager.updateDevice();
+        manager.audioDeviceManager.updateDevice();
         Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected DONE state: "
-            + AudioRouteNames.bluetoothStateName(owner.state));
+            + AudioRouteNames.bluetoothStateName(manager.state));
       }
     }
   }
 
   @Override
   public final void onServiceDisconnected(int profile) {
-    if (owner.state != 6) {
+    BluetoothScoManager manager = this.owner;
+    if (manager.state != 6) {
       if (profile == BluetoothProfile.HEADSET) {
         Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected");
         // Stopped before the proxy is cleared, then the state is reset to 1 and the device list is
         // refreshed without a headset.
-        owner.stopScoAudio();
-        owner.headset = null;
-        owner.state = 1;
-        owner.audioDeviceManager.updateDevice();
+        manager.stopScoAudio();
+        manager.headset = null;
+        manager.state = 1;
+        manager.audioDeviceManager.updateDevice();
         Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected DONE state: "
-            + AudioRouteNames.bluetoothStateName(owner.state));
+            + AudioRouteNames.bluetoothStateName(manager.state));
       }
     }
   }
