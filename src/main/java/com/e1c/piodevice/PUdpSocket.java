@@ -181,8 +181,8 @@ public class PUdpSocket extends PIODevice
 		    }
 	}
 	// --------------------------------------------------------------	
-	public boolean write(byte[] b){
-		PLogger.write("PUdpSocket::write start: " + PBase64.encodeToString(b, /*addNull =*/false));
+	public boolean write(byte[] data){
+		PLogger.write("PUdpSocket::write start: " + PBase64.encodeToString(data, /*addNull =*/false));
 
 		if (!isOpen())
 			return false;
@@ -190,7 +190,7 @@ public class PUdpSocket extends PIODevice
 			return false;
 		
 		// Every write goes to the address fixed at connect time.
-		boolean writeResult = m_ConnectedThread.write(b, m_ActualAddress);
+		boolean writeResult = m_ConnectedThread.write(data, m_ActualAddress);
 		PLogger.write("PUdpSocket::write end");
 		return writeResult;
 	}

@@ -20,7 +20,7 @@ public abstract class BasePeerObserver implements PeerConnection.Observer {
     public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {}
 
     @Override
-    public void onIceConnectionReceivingChange(boolean b) {}
+    public void onIceConnectionReceivingChange(boolean receiving) {}
 
     @Override
     public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
